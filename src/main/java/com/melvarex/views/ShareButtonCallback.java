@@ -1,0 +1,8 @@
+package com.melvarex.views;
+
+/**
+ * Receives taps on a screen's share button.
+ */
+public interface ShareButtonCallback {
+	void onShareButtonPressed();
+}

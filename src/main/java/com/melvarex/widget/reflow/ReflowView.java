@@ -108,7 +108,7 @@ public class ReflowView extends RelativeLayout
                 else if (view.getId() == R.id.reflow_zoom_out_button)
                     reflowViewCallback.onZoomOut();
                 else if (view.getId() == R.id.reflow_gallery_button)
-                    reflowViewCallback.onOpenGalleryClicked(listIndexForPage(currentPageIndex));
+                    reflowViewCallback.onOpenGalleryClicked(getCurrentPageIndex());
                 else if (articlesListView.getVisibility() == VISIBLE)
                     hideArticlesListView();
                 else
@@ -234,9 +234,12 @@ public class ReflowView extends RelativeLayout
         }
     }
 
+    /**
+     * The list index of the article on screen (the activity saves it and reads its pages).
+     */
     public int getCurrentPageIndex()
     {
-        return currentPageIndex;
+        return listIndexForPage(currentPageIndex);
     }
 
     public void setTextZoomInWebView(int percent)

@@ -16,7 +16,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvarex.marslhebdo.MainActivity;
+import com.android.vending.billing.IInAppBillingService;
+import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
+import com.melvarex.mozzo.MozzoBitmapManager;
 import com.melvarex.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -25,8 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +63,7 @@ public class AppHost {
 	/** Creates MainActivity with the stand-in server up: the splash screen is on its way. */
 	public static ActivityController<MainActivity> start() {
 		server();
+		newProcess();
 		// a device has an id; the app sends it with every call and keys its local encryption on it
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		services.clear();
@@ -72,6 +79,52 @@ public class AppHost {
 		}, 20000);
 		idle(500);
 	}
+
+	/**
+	 * Robolectric gives each test a new Application but keeps the app's static state: clear the
+	 * singletons and settings a new process would not have (the Application's own settings stay).
+	 */
+	static void newProcess() {
+		try {
+			for (String[] field : SINGLETONS) {
+				Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			List<String> kept = Arrays.asList("APP_ID", "IS_DEVELOPER_IDENTITY_HIDDEN", "BASE_64_ENCODED_PUBLIC_KEY",
+					"ISSUE_FILES_PATH", "JSON_FILES_PATH", "COVERS_FILES_PATH", "V3_OLD_FILE_PATH");
+			for (Field f : AppParameters.class.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !kept.contains(f.getName())) {
+					f.set(null, java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(f.getType(), 1), 0));
+				}
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		MainActivity.DEVICE_IS_A_TABLET = false;
+		MozzoBitmapManager.instance = new MozzoBitmapManager();
+		IInAppBillingService.paid = false;
+		com.flurry.android.FlurryAgent.SENT.clear();
+		com.atinternet.tracker.Tracker.SENT.clear();
+		com.google.android.gms.analytics.Tracker.SENT.clear();
+	}
+
+	private static final String[][] SINGLETONS = {
+			{"com.melvarex.utils.IssueAccessFacade", "issueAccessFacade"},
+			{"com.melvarex.utils.SecureDataHandler", "secureDataHandler"},
+			{"com.melvarex.utils.BookmarksManager", "bookmarksManager"},
+			{"com.melvarex.utils.PreviewManager", "previewManager"},
+			{"com.melvarex.utils.StatisticManager", "statisticManagerSharedInstance"},
+			{"com.melvarex.utils.GoogleAnalyticsManager", "googleAnalyticsManagerSingelton"},
+			{"com.melvarex.utils.LazyImageLoader", "lazyImageLoader"},
+			{"com.melvarex.utils.MozzoV3Database", "database"},
+			{"com.melvarex.marslhebdo.GCMHandler", "gcmHandlerSharedInstance"},
+			{"com.melvarex.marslhebdo.DownloadService", "downloadService"},
+			{"com.melvarex.controllers.MainFragment", "slidingMenu"},
+			{"com.melvarex.controllers.FCReadActivity", "readerInstance"},
+			{"com.melvarex.model.Issue", "sortOption"},
+			{"com.melvarex.mozzo.MozzoReaderController", "statistic"},
+			{"com.melvarex.mozzo.MozzoFileProxy", "overloadedDir"}};
 
 	/** Runs the main looper for the given time of its clock, with the app's threads going on. */
 	public static void idle(long millis) {

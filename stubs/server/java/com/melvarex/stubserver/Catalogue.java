@@ -182,6 +182,11 @@ class Catalogue {
 		lastChange = Instant.now().getEpochSecond();
 	}
 
+	synchronized void setAppData(String key, Object value) throws JSONException {
+		app.put(key, value);
+		lastChange = Instant.now().getEpochSecond();
+	}
+
 	synchronized void refuseRegistration(boolean refuse) throws JSONException {
 		app.put("refuseRegistration", refuse);
 	}

@@ -184,6 +184,11 @@ public class StubServer {
 		catalogue.setAppParameter(key, value);
 	}
 
+	/** Replaces a top-level key of app.json (e.g. "menu", "storeSubscriptions"); null removes it. */
+	public void setAppData(String key, Object value) throws Exception {
+		catalogue.setAppData(key, value);
+	}
+
 	public void refuseRegistration(boolean refuse) throws Exception {
 		catalogue.refuseRegistration(refuse);
 	}

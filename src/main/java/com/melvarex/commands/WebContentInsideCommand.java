@@ -6,22 +6,26 @@ import android.content.Context;
 
 import com.melvarex.controllers.WebContentScreenFragment;
 import com.melvarex.marslhebdo.R;
+import com.melvarex.model.MenuEntry;
 
 public class WebContentInsideCommand extends MenuCommand {
-    public WebContentInsideCommand(Context context) {
+    private MenuEntry menuEntry;
+
+    public WebContentInsideCommand(Context context, MenuEntry menuEntry) {
         super(context);
+        this.menuEntry = menuEntry;
     }
 
     @Override
     public void showContent() {
-        String tag = "openWebViewInside";
+        String tag = "openWebViewInside" + menuEntry.urlToOpen;
         FragmentManager fragmentManager = ((Activity)context).getFragmentManager();
 
         // An existing fragment with this tag means the web screen is already shown, so the replace
         // is skipped.
         if (fragmentManager.findFragmentByTag(tag) == null) {
             ((Activity)context).getFragmentManager().beginTransaction()
-                    .replace(R.id.contents_frame, new WebContentScreenFragment(), tag)
+                    .replace(R.id.contents_frame, new WebContentScreenFragment(menuEntry), tag)
                     .commitAllowingStateLoss();
         }
     }

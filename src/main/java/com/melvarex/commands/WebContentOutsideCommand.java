@@ -11,16 +11,16 @@ import com.melvarex.model.StatisticTag;
 import com.melvarex.utils.StatisticManager;
 
 public class WebContentOutsideCommand extends MenuCommand {
-    public WebContentOutsideCommand(Context context) {
+    private MenuEntry menuEntry;
+
+    public WebContentOutsideCommand(Context context, MenuEntry menuEntry) {
         super(context);
+        this.menuEntry = menuEntry;
     }
 
     @Override
     public void showContent() {
-        // The menu must contain an "openWebViewOutside" entry; its URL is used for both the
-        // statistic and the browser intent.
-        MenuEntry menuEntry = GenericMagDataHolder.getSharedInstance().getMenuEntryByAction("openWebViewOutside");
-
+        // The entry's URL is used for both the statistic and the browser intent.
         StatisticManager.getStatisticManagerSingelton().sendTag(new StatisticTag.StatisticTagBuilder(
                 StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI)
                 .flurryMessage("menuWeb")

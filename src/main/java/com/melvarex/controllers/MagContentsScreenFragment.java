@@ -135,7 +135,7 @@ public class MagContentsScreenFragment extends ContentsScreenFragmentTemplate im
             String opt = "";
             if (params.length > 1)
                 opt = params[1].substring(option.length());
-            BannerManager.showMenuItemWithActionName(getActivity(), actionMenu, true, opt);
+            BannerManager.showMenuItemWithActionName(getActivity(), actionMenu, false, opt);
         } else {
             // Any other action is opened as a URI with ACTION_VIEW. Any failure, such as a bad
             // format or no matching app, shows a toast instead.

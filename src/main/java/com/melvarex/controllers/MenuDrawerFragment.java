@@ -26,6 +26,7 @@ import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.views.MenuDrawerView;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
@@ -44,11 +45,13 @@ public class MenuDrawerFragment extends Fragment {
      * read back from the same key.
      */
     private int clickedMenuPosition;
+    /** The entries the view shows, row by row (the subscription entry may be left out). */
+    private final ArrayList<MenuEntry> shownMenuEntries = new ArrayList<MenuEntry>();
 
     private MenuDrawerView.MenuViewCallback menuViewCallback = new MenuDrawerView.MenuViewCallback() {
         @Override
         public void onMenuItemClicked(final int index) {
-            showMenuItemAtIndex(index, true);
+            showMenuItemAtIndex(genericMagDataHolder.getIndexByMenuEntry(shownMenuEntries.get(index)), true);
         }
 
         @Override
@@ -134,6 +137,7 @@ public class MenuDrawerFragment extends Fragment {
     private void fillMenuItems(Bundle savedInstanceState) {
         // Cleared first so repeated refills after login or logout do not duplicate entries.
         menuView.clearMenuViewEntriesMap();
+        shownMenuEntries.clear();
 
         // True for EDITOR subscriptions, or for any other type once at least one subscription
         // exists.
@@ -146,6 +150,7 @@ public class MenuDrawerFragment extends Fragment {
                 continue;
             }
             menuView.addMenuViewEntry(currentMenuEntry.entryName, currentMenuEntry.getIconResId());
+            shownMenuEntries.add(currentMenuEntry);
         }
 
         menuView.setMenuViewCallback(menuViewCallback);
@@ -216,16 +221,16 @@ public class MenuDrawerFragment extends Fragment {
             CreditsCommand creditsCommand = new CreditsCommand(menuView.getContext());
             creditsCommand.execute();
         } else if (TextUtils.equals(selectedMenuEntry.entryAction, "openWebViewInside")) {
-            WebContentInsideCommand webContentInsideCommand = new WebContentInsideCommand(getActivity());
+            WebContentInsideCommand webContentInsideCommand = new WebContentInsideCommand(getActivity(), selectedMenuEntry);
             webContentInsideCommand.execute();
         } else if (TextUtils.equals(selectedMenuEntry.entryAction, "openWebViewOutside")) {
-            WebContentOutsideCommand webContentOutsideCommand = new WebContentOutsideCommand(getActivity());
+            WebContentOutsideCommand webContentOutsideCommand = new WebContentOutsideCommand(getActivity(), selectedMenuEntry);
             webContentOutsideCommand.execute();
         }
     }
 
     public void setMenuEntrySelectedAtIndex(int menuEntryIndex) {
-        menuView.setMenuItemSelectedAtIndex(menuEntryIndex);
+        menuView.setMenuItemSelectedAtIndex(menuEntryIndex < 0 ? -1 : shownMenuEntries.indexOf(genericMagDataHolder.menuEntries.get(menuEntryIndex)));
     }
 
     private void removeKiosqueEntriesAndRefreshMenu() {

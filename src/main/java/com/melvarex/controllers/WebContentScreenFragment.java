@@ -26,14 +26,21 @@ public class WebContentScreenFragment extends ContentBaseFragment {
 	private MenuEntry menuEntry;
 	private ConnectionChecker connectionChecker;
 	private MaterialDialogController materialDialogController;
+
+	public WebContentScreenFragment() {
+	}
+
+	public WebContentScreenFragment(MenuEntry menuEntry) {
+		this.menuEntry = menuEntry;
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		webContentView = (WebContentView) inflater.inflate(R.layout.web_content_layout, container, false);
-		// Assumes a menu entry with this action exists; its URL is loaded once the network check
-		// passes.
-		menuEntry = GenericMagDataHolder.getSharedInstance().getMenuEntryByAction("openWebViewInside");
+		// Without the entry given (a fragment recreated by the system), the first entry with this
+		// action is shown; its URL is loaded once the network check passes.
+		if (menuEntry == null) menuEntry = GenericMagDataHolder.getSharedInstance().getMenuEntryByAction("openWebViewInside");
 		webContentView.setViewTitle(menuEntry.entryName);
 		webContentView.setShareButtonCallback(shareButtonCallback);
 		

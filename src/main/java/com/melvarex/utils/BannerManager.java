@@ -37,7 +37,7 @@ public class BannerManager {
                 corporateCommand.executeAfterMenuCloded(waitTillMenuClosedToShowContent);
             } else if (TextUtils.equals(selectedMenuEntry.entryAction, "openLibrary")){
 				LibraryCommand libraryCommand = new LibraryCommand(context);
-                libraryCommand.executeAfterMenuClosed(true);
+                libraryCommand.executeAfterMenuClosed(waitTillMenuClosedToShowContent);
 			} else if (TextUtils.equals(selectedMenuEntry.entryAction, "openEditorSubscription")){
                 // option is read only for subscriptions, where it must not be null: "editor" opens
                 // the editor section and any other value opens the store.

@@ -54,6 +54,14 @@ class ShellHost {
 		return list;
 	}
 
+	static List<String> menuNames(Activity activity) {
+		List<String> names = new ArrayList<String>();
+		for (TextView row : menuRows(activity)) {
+			names.add(row.getText().toString());
+		}
+		return names;
+	}
+
 	static TextView menuRow(Activity activity, String name) {
 		for (TextView row : menuRows(activity)) {
 			if (row.getText().toString().equals(name)) {

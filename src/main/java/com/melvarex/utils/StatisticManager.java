@@ -278,7 +278,7 @@ public class StatisticManager {
     }
 
     /**
-     * Runs off the main thread. The OJD hit is a connection opened to the built URL, and the
+     * Runs off the main thread. The OJD hit is a request sent to the built URL, and the
      * Android URL is preferred over the Amazon one.
      */
     public void requestOJD(final Issue issue){
@@ -299,6 +299,7 @@ public class StatisticManager {
                                     +"&n="+ issue.publicationDate.replaceAll("-",""));
 
                             urlConnection = (HttpURLConnection) ojd_url.openConnection();
+                            urlConnection.getResponseCode();
                         }
                         else if(!TextUtils.isEmpty(AppParameters.OJD_URL_Amazon)){
                             ojd_url = new URL(AppParameters.OJD_URL_Amazon
@@ -306,6 +307,7 @@ public class StatisticManager {
                                     +"&n="+ issue.publicationDate.replaceAll("-",""));
 
                             urlConnection = (HttpURLConnection) ojd_url.openConnection();
+                            urlConnection.getResponseCode();
                         }
                     } catch(MalformedURLException e){
                         e.printStackTrace();

@@ -205,60 +205,15 @@ public class MenuJobsTest {
 		assertFalse(MainFragment.getSlidingMenu().isMenuShowing());
 	}
 
-	@Test
-	public void bannerOpensTheSubscriptionStoreAndSelectsItInTheMenu() throws Exception {
-		Activity activity = AppHost.launch().get();
-		FCAdView banner = waitForBanner(activity);
-		assertEquals(View.VISIBLE, banner.getVisibility());
-		banner.performClick();
-		AppHost.idle(800);
-		assertTrue(ShellHost.content(activity) instanceof SubscriptionScreenFragment);
-		assertEquals("STORE", ShellHost.content(activity).getTag());
-		assertTrue(ShellHost.menuRow(activity, "Abonnement").isSelected());
-		assertFalse(ShellHost.menuRow(activity, "Éditions").isSelected());
-	}
-
-	@Test
-	public void bannerPageLinksOpenTheirScreenAndOtherLinksTheBrowser() throws Exception {
-		JSONObject menu = ShellHost.appData().getJSONObject("menu");
-		menu.getJSONArray("contents").put(new JSONObject().put("name", "Kiosque ACME").put("openMode", "openKioskByName:ACME").put("icon", "private.png"));
-		AppHost.server().setAppData("menu", menu);
-		Activity activity = AppHost.launch().get();
-		Object[][] links = {{"http://page=HorsSeries", MagContentsScreenFragment.class, "Hors-séries"},
-				{"http://page=openEditorSubscription&option=editor", SubscriptionScreenFragment.class, "Abonnement"},
-				{"http://page=openLibrary", LibraryScreenFragment.class, "Bibliothèque"},
-				{"http://page=openAssociatedApps", ApplicationsScreenFragment.class, "Nos applications"},
-				{"http://page=openCredits", AboutScreenFragment.class, "Crédits"},
-				{"http://page=ACME", CorporateContentsScreenFragment.class, "Kiosque ACME"}};
-		for (Object[] link : links) {
-			ShellHost.tapMenu(activity, "Gratuit");
-			clickBanner(activity, (String) link[0]);
-			try {
-				AppHost.idleUntil(() -> ((Class<?>) link[1]).isInstance(ShellHost.content(activity)), 5000);
-			} catch (AssertionError e) {
-				throw new AssertionError(link[0] + " opened " + ShellHost.content(activity));
-			}
-			assertTrue(link[0] + " selects " + link[2], ShellHost.menuRow(activity, (String) link[2]).isSelected());
-			if (link[1] == SubscriptionScreenFragment.class) {
-				assertEquals("EDITOR", ShellHost.content(activity).getTag());
-			}
-		}
-
-		ShellHost.tapMenu(activity, "Gratuit");
-		clickBanner(activity, "https://web.kiosk.example/promo");
-		assertEquals("https://web.kiosk.example/promo", shadowOf(activity).getNextStartedActivity().getDataString());
-		assertTrue(ShellHost.content(activity) instanceof MagContentsScreenFragment);
-	}
-
 	/** Clicks the category screen's banner, its link being the given one. */
-	private static void clickBanner(Activity activity, String url) {
+	static void clickBanner(Activity activity, String url) {
 		FCAdView banner = waitForBanner(activity);
 		banner.getFCAdObject().getData().getCurrentEntrie().clickURL = url;
 		banner.performClick();
 		AppHost.idle(800);
 	}
 
-	private static FCAdView waitForBanner(final Activity activity) {
+	static FCAdView waitForBanner(final Activity activity) {
 		AppHost.idleUntil(() -> {
 			Fragment screen = ShellHost.content(activity);
 			return screen instanceof MagContentsScreenFragment && ((MagContentsView) screen.getView()).getBannerView().getFCAdObject() != null;
@@ -266,7 +221,7 @@ public class MenuJobsTest {
 		return ((MagContentsView) ShellHost.content(activity).getView()).getBannerView();
 	}
 
-	private static void assertOpens(Activity activity, String name, Class<?> screen) {
+	static void assertOpens(Activity activity, String name, Class<?> screen) {
 		ShellHost.tapMenu(activity, name);
 		assertTrue(name + " opened " + ShellHost.content(activity), screen.isInstance(ShellHost.content(activity)));
 		assertTrue(ShellHost.menuRow(activity, name).isSelected());

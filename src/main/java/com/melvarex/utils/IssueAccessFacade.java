@@ -97,25 +97,29 @@ public class IssueAccessFacade {
     };
 
     /**
-     * The first call reads the issues on the device, so it may take a moment.
+     * The first call reads the issues on the device, so it may take a moment. Every call binds the
+     * service once it exists.
      */
     public static synchronized IssueAccessFacade getIssueAccessFacade() {
         if (issueAccessFacade == null) {
             issueAccessFacade = new IssueAccessFacade();
             issueAccessFacade.refreshIssuesOnDeviceMap();
         }
+        issueAccessFacade.getDownloadService();
         return issueAccessFacade;
     }
 
     /**
      * The service exists only once its onCreate has run, so the callback is registered on the
-     * first use after that (and again if the service is recreated).
+     * first use after that (and again if the service is recreated). The service may already have
+     * completed a download it resumed on its own: the issues on the device are read again then.
      */
     private synchronized DownloadService getDownloadService() {
         DownloadService downloadService = DownloadService.getDownloadService();
         if (downloadService != null && downloadService != boundDownloadService) {
             downloadService.setDownloadServiceCallback(downloadServiceCallback);
             boundDownloadService = downloadService;
+            refreshIssuesOnDeviceMap();
         }
         return downloadService;
     }

@@ -24,6 +24,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -74,6 +76,9 @@ public class StubServer {
 	private final HttpServer http;
 	private final HttpsServer https;
 	private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+	/** Files whose next download stops after that many bytes until releaseFiles (a cut or slow network). */
+	private final Map<String, Integer> holds = new ConcurrentHashMap<String, Integer>();
+	private final CountDownLatch release = new CountDownLatch(1);
 
 	/**
 	 * Starts the server, or returns the one already running. Data is read from stubs/server/data and
@@ -142,6 +147,7 @@ public class StubServer {
 	}
 
 	public void stop() {
+		release.countDown();
 		synchronized (StubServer.class) {
 			http.stop(0);
 			https.stop(0);
@@ -179,6 +185,16 @@ public class StubServer {
 		catalogue.failFile(name, httpCode);
 	}
 
+	/** The next download of that file (e.g. "FR001.mz") sends its first bytes, then waits for releaseFiles() or stop(). */
+	public void holdFile(String name, int bytes) {
+		holds.put(name, bytes);
+	}
+
+	/** Lets the held downloads go on. */
+	public void releaseFiles() {
+		release.countDown();
+	}
+
 	/** Sets a fetchAppInfos key (e.g. AndroidPushKey, corporateWebLoginUrl); null removes it. */
 	public void setAppParameter(String key, Object value) throws Exception {
 		catalogue.setAppParameter(key, value);
@@ -207,6 +223,7 @@ public class StubServer {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
 				Catalogue.Reply reply;
+				Integer held = null;
 				try {
 					String hostHeader = exchange.getRequestHeaders().getFirst("Host");
 					URI uri = exchange.getRequestURI();
@@ -221,6 +238,7 @@ public class StubServer {
 							uri.getPath(), params, exchange.getRequestHeaders().getFirst("Range"));
 					requests.add(request);
 					reply = catalogue.answer(request, scheme + "://" + hostHeader + uri.getPath());
+					held = reply.code / 100 == 2 ? holds.remove(uri.getPath().substring(1)) : null;
 				} catch (Exception e) {
 					e.printStackTrace();
 					reply = new Catalogue.Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
@@ -231,7 +249,18 @@ public class StubServer {
 				}
 				exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
 				OutputStream out = exchange.getResponseBody();
-				out.write(reply.body);
+				if (held != null && held < reply.body.length) {
+					out.write(reply.body, 0, held);
+					out.flush();
+					try {
+						release.await();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
+					out.write(reply.body, held, reply.body.length - held);
+				} else {
+					out.write(reply.body);
+				}
 				out.close();
 			}
 		};

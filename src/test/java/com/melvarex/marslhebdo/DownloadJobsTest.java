@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -174,6 +175,46 @@ public class DownloadJobsTest {
 		activity.onBackPressed();
 		AppHost.idle(300);
 		assertEquals(Arrays.asList("Gratuit", "Lire"), Arrays.asList(state(covers(activity).get(0)), state(covers(activity).get(1))));
+	}
+
+	@Test
+	public void aQueuedIssueIsCancelledAloneAndCancelAllStopsTheDownloadAndEmptiesTheQueue() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		openMenuEntry(activity, "Gratuit");
+		AppHost.server().holdFile("FR001.mz", 12000);
+		download(activity, 0);
+		activity.onBackPressed();
+		download(activity, 1);
+		topButton(activity).performClick();
+		AppHost.idle(300);
+		assertEquals("Télécharger", topButton(activity).getText().toString());
+		assertEquals(Arrays.asList(gratuit(0)), IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList());
+
+		topButton(activity).performClick();
+		AppHost.idle(300);
+		// as a kiosk logout does
+		IssueAccessFacade.getIssueAccessFacade().cancelAllDownloads();
+		AppHost.server().releaseFiles();
+		waitFor(() -> IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty() && !issueFile("FR001.mz_tmp").exists(), 10000);
+		AppHost.idle(1000);
+		assertEquals(Arrays.asList("/FR001.mz"), filesRequested("files.kiosk.example"));
+		activity.onBackPressed();
+		AppHost.idle(300);
+		assertEquals(Arrays.asList("Gratuit", "Gratuit"), Arrays.asList(state(covers(activity).get(0)), state(covers(activity).get(1))));
+	}
+
+	@Test
+	public void withoutNetworkTheDownloadIsRefusedWithTheErrorAndNothingIsQueued() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		openMenuEntry(activity, "Gratuit");
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		download(activity, 0);
+		AppHost.idle(3000);
+		assertEquals("Aucune connexion réseau. Réessayez plus tard.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Télécharger", topButton(activity).getText().toString());
+		assertTrue(IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty());
+		assertFalse(issueFile("FR001.json").exists());
 	}
 
 	// helpers

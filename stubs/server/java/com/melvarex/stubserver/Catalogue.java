@@ -163,6 +163,11 @@ class Catalogue {
 		lastChange = Instant.now().getEpochSecond();
 	}
 
+	synchronized void setIssueField(String contentId, String key, Object value) throws JSONException {
+		issues.get(contentId).put(key, value);
+		lastChange = Instant.now().getEpochSecond();
+	}
+
 	synchronized byte[] protectedDocument(String contentId, String password) throws Exception {
 		JSONObject issue = issues.get(contentId);
 		JSONObject template = issue.has("template") ? issuesData.getJSONObject("templates").getJSONObject(issue.getString("template")) : null;

@@ -197,6 +197,11 @@ public class StubServer {
 		catalogue.setAllowedDevices(kioskLogin, uuIds);
 	}
 
+	/** Sets a key of an issue in the catalogue (e.g. "ReadingDirection", "onePageMode"). */
+	public void setIssueField(String contentId, String key, Object value) throws Exception {
+		catalogue.setIssueField(contentId, key, value);
+	}
+
 	/** The current document of an issue, as a password-protected container. */
 	public byte[] protectedDocument(String contentId, String password) throws Exception {
 		return catalogue.protectedDocument(contentId, password);

@@ -109,11 +109,12 @@ public class ReaderHost {
 		AppHost.idle(500);
 	}
 
-	public static void tap(Activity reader, float x, float y) {
+	/** A tap, then the given time going by. */
+	public static void tap(Activity reader, float x, float y, long thenMillis) {
 		long t = SystemClock.uptimeMillis();
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppHost.idle(1000);
+		AppHost.idle(thenMillis);
 	}
 
 	public static void click(View view) {

@@ -164,9 +164,9 @@ public class ReaderJobsTest {
 		click(reader.findViewById(R.id.reader_menu_gray_view));
 		AppHost.idle(500);
 		assertFalse(menuShown(reader));
-		tap(reader, 180, 400);
+		tap(reader, 180, 400, 1000);
 		assertTrue(menuShown(reader));
-		tap(reader, 180, 400);
+		tap(reader, 180, 400, 1000);
 		assertFalse(menuShown(reader));
 		assertEquals("page_1.png", shownPage(reader));
 
@@ -179,6 +179,26 @@ public class ReaderJobsTest {
 		assertTrue(com.flurry.android.FlurryAgent.SENT.toString(), com.flurry.android.FlurryAgent.SENT.toString().contains("exitReader"));
 		ReaderHost.returnResult(main, started, controller);
 		assertTrue(AppHost.shownTexts(main).contains("Lire"));
+	}
+
+	@Test
+	public void aDoubleTapZoomsWithoutOpeningTheMenuAndSwipesOnTheOpenMenuDoNotTurnThePage() throws Exception {
+		FCReadActivity reader = readFR002().get();
+		float fitted = reader.controller.magView.m_wRatioForPicto;
+		tap(reader, 180, 300, 100);
+		tap(reader, 180, 300, 1000);
+		assertFalse(menuShown(reader));
+		assertEquals(2 * fitted, reader.controller.magView.m_wRatioForPicto, 0.01);
+		tap(reader, 180, 300, 100);
+		tap(reader, 180, 300, 1000);
+		assertEquals(fitted, reader.controller.magView.m_wRatioForPicto, 0.01);
+
+		openMenu(reader);
+		click(reader.findViewById(R.id.favoris_button));
+		AppHost.idle(1000);
+		swipe(reader, -1);
+		assertEquals("page_1.png", shownPage(reader));
+		assertTrue(menuShown(reader));
 	}
 
 	@Test

@@ -129,7 +129,6 @@ public class SplashScreenFragment extends ContentBaseFragment implements FCAdObj
                     @Override
                     public void run() {
                         getAppAPrametersJSON();
-                        getMenuJSON();
                     }
                 }, 1000);
             }
@@ -137,7 +136,6 @@ public class SplashScreenFragment extends ContentBaseFragment implements FCAdObj
             @Override
             public void deviceIsConnected() {
                 getAppAPrametersJSON();
-                getMenuJSON();
             }
         });
         // The connection check runs on the thread pool so it does not queue behind other
@@ -242,6 +240,8 @@ public class SplashScreenFragment extends ContentBaseFragment implements FCAdObj
                     editorSubscriptionManager.connectToEditor(secureDataHandler.getEditorSubscriptionLogin(),
                             secureDataHandler.getEditorSubscriptionPassword());
                 }
+                // The issues of the content list take their URLs from these parameters (HTTPDomain).
+                getMenuJSON();
             } else if (taskCode == MENU_TASK_CODE) {
                 MenuJSONParser.parseJson(responseJsonObject);
                 // The content list is requested only after the menu is parsed, because

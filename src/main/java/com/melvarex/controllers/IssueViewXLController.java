@@ -186,6 +186,9 @@ public class IssueViewXLController {
 
     };
 
+    // Kept while it runs: the update check holds its callback weakly.
+    private ReadIssueCommand readIssueCommand;
+
     // Refreshes the progress bars and buttons when the issue is about to be updated
     private ReadIssueCommand.ReadIssueCommandCallback readIssueCommandCallback = new ReadIssueCommand.ReadIssueCommandCallback() {
         @Override
@@ -348,7 +351,7 @@ public class IssueViewXLController {
                 .build();
         statisticManager.sendTag(tag);
 
-        ReadIssueCommand readIssueCommand = new ReadIssueCommand(
+        readIssueCommand = new ReadIssueCommand(
                 issueViewXL.getContext());
         // The callback lets the reader refresh this view if it updates the issue.
         readIssueCommand.execute(issue, issuePlayMode, readIssueCommandCallback);

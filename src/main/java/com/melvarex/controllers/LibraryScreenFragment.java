@@ -299,7 +299,7 @@ public class LibraryScreenFragment extends ContentsScreenFragmentTemplate {
 		.xityLevel2(3) //
 		.build());
 
-	ReadIssueCommand readIssueCommand = new ReadIssueCommand(libraryView.getContext());
+	readIssueCommand = new ReadIssueCommand(libraryView.getContext());
 	readIssueCommand.execute(issue, issuePlayMode, readIssueCommandCallback);
     }
 
@@ -404,6 +404,9 @@ public class LibraryScreenFragment extends ContentsScreenFragmentTemplate {
 		.flurryMessage("deleteLibraryActionSuccess") //
 		.build());
     }
+
+    // Kept while it runs: the update check holds its callback weakly.
+    private ReadIssueCommand readIssueCommand;
 
     /**
      * Reloads the list when an issue is about to be updated, so its cover reflects the new pending

@@ -61,6 +61,8 @@ public class ReaderHost {
 	/** Taps Read: the intent ReadIssueCommand starts for its result. */
 	public static ShadowActivity.IntentForResult read(MainActivity activity, View readButton) {
 		click(readButton);
+		// memory may be collected while the app asks the server whether the issue is up to date
+		System.gc();
 		final ShadowActivity shadow = shadowOf(activity);
 		final ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		AppHost.idleUntil(new BooleanSupplier() {

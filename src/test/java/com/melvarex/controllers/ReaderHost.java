@@ -28,17 +28,22 @@ import java.util.function.BooleanSupplier;
  */
 public class ReaderHost {
 
-	/** Opens the details of the issue of that category whose cover shows that date; returns its top button. */
-	public static View details(MainActivity activity, String category, String coverDate) {
+	/** Opens that entry of the menu; returns the cover of its issue that shows that date. */
+	public static View cover(MainActivity activity, String entry, String coverDate) {
 		MainFragment.getSlidingMenu().showMenu();
 		AppHost.idle(300);
-		click(find(activity.getWindow().getDecorView(), TextView.class, category));
+		click(find(activity.getWindow().getDecorView(), TextView.class, entry));
 		AppHost.idle(1500);
 		View cover = find(activity.findViewById(R.id.contents_frame), TextView.class, coverDate);
 		while (!(cover instanceof IssueViewCover)) {
 			cover = (View) cover.getParent();
 		}
-		click(cover);
+		return cover;
+	}
+
+	/** Opens the details of the issue of that category whose cover shows that date; returns its top button. */
+	public static View details(MainActivity activity, String category, String coverDate) {
+		click(cover(activity, category, coverDate));
 		AppHost.idle(1000);
 		return activity.findViewById(R.id.issue_layout).findViewById(R.id.top_button);
 	}
@@ -58,7 +63,7 @@ public class ReaderHost {
 		return read(activity, top);
 	}
 
-	/** Taps Read: the intent ReadIssueCommand starts for its result. */
+	/** Taps Read (or a downloaded issue's cover in the library): the intent ReadIssueCommand starts for its result. */
 	public static ShadowActivity.IntentForResult read(MainActivity activity, View readButton) {
 		click(readButton);
 		// memory may be collected while the app asks the server whether the issue is up to date

@@ -277,14 +277,14 @@ public class ReaderJobsTest {
 		assertEquals(Arrays.asList("Page 2", "Sommaire", "Page 2"), AppHost.shownTexts(reader));
 		click(reader.findViewById(R.id.reader_menu_quit));
 		ReaderHost.returnResult(main, started, controller);
-		AppHost.idle(500);
-		String stored = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
-				"Android/data/com.melvarex.marslhebdo/.json/bookmarks").toPath()), StandardCharsets.UTF_8);
+		final File file = new File(Environment.getExternalStorageDirectory(), "Android/data/com.melvarex.marslhebdo/.json/bookmarks");
+		AppHost.idleUntil(() -> file.length() > 0, 5000);
+		String stored = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 		assertFalse(stored, stored.contains("Sommaire"));
 
-		// the app started anew finds them again
+		// the app started anew finds them again, the issue read from the library
 		main = AppHost.launch().get();
-		reader = ReaderHost.open(ReaderHost.read(main, ReaderHost.details(main, "Gratuit", "01/07/2023"))).get();
+		reader = ReaderHost.open(ReaderHost.read(main, ReaderHost.cover(main, "Bibliothèque", "01/07/2023"))).get();
 		AppHost.idle(2500);
 		openMenu(reader);
 		click(reader.findViewById(R.id.favoris_button));

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.melvarex.AppHost;
 import com.melvarex.marslhebdo.MainActivity;
 import com.melvarex.marslhebdo.R;
+import com.melvarex.stubserver.StubServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -98,6 +99,17 @@ public class ReaderJobsTest {
 
 		reader = ReaderHost.open(ReaderHost.read(main, readButton()));
 		assertEquals("page_2.png", shownPage(reader.get()));
+	}
+
+	@Test
+	public void theIssuesKeepTheirServerAddressesWhenTheAppParametersAnswerLast() throws Exception {
+		AppHost.server().delay("fetchAppInfos", 2000);
+		AppHost.launch();
+		List<String> paths = new ArrayList<String>();
+		for (StubServer.Request request : AppHost.server().requests()) {
+			paths.add(request.path);
+		}
+		assertTrue(paths.toString(), paths.containsAll(Arrays.asList("/ED003.png", "/ED002.png")));
 	}
 
 	@Test

@@ -74,6 +74,8 @@ public class StubServer {
 	private final HttpServer http;
 	private final HttpsServer https;
 	private final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+	/** Milliseconds to wait before answering, by the last segment of a path (e.g. "fetchAppInfos"). */
+	private final Map<String, Long> delays = Collections.synchronizedMap(new LinkedHashMap<String, Long>());
 
 	/**
 	 * Starts the server, or returns the one already running. Data is read from stubs/server/data and
@@ -197,6 +199,11 @@ public class StubServer {
 		catalogue.setAllowedDevices(kioskLogin, uuIds);
 	}
 
+	/** Makes the answers to the paths ending with that name (e.g. "fetchAppInfos") come that many ms late. */
+	public void delay(String name, long millis) {
+		delays.put(name, millis);
+	}
+
 	/** Sets a key of an issue in the catalogue (e.g. "ReadingDirection", "onePageMode"). */
 	public void setIssueField(String contentId, String key, Object value) throws Exception {
 		catalogue.setIssueField(contentId, key, value);
@@ -225,6 +232,10 @@ public class StubServer {
 					Request request = new Request(exchange.getRequestMethod(), hostHeader.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT),
 							uri.getPath(), params, exchange.getRequestHeaders().getFirst("Range"));
 					requests.add(request);
+					Long delay = delays.get(uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1));
+					if (delay != null) {
+						Thread.sleep(delay);
+					}
 					reply = catalogue.answer(request, scheme + "://" + hostHeader + uri.getPath());
 				} catch (Exception e) {
 					e.printStackTrace();

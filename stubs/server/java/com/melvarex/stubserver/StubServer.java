@@ -79,6 +79,8 @@ public class StubServer {
 	/** Files whose next download stops after that many bytes until releaseFiles (a cut or slow network). */
 	private final Map<String, Integer> holds = new ConcurrentHashMap<String, Integer>();
 	private final CountDownLatch release = new CountDownLatch(1);
+	/** Milliseconds to wait before answering, by the last segment of a path (e.g. "fetchAppInfos"). */
+	private final Map<String, Long> delays = Collections.synchronizedMap(new LinkedHashMap<String, Long>());
 
 	/**
 	 * Starts the server, or returns the one already running. Data is read from stubs/server/data and
@@ -218,6 +220,16 @@ public class StubServer {
 		catalogue.setAllowedDevices(kioskLogin, uuIds);
 	}
 
+	/** Makes the answers to the paths ending with that name (e.g. "fetchAppInfos") come that many ms late. */
+	public void delay(String name, long millis) {
+		delays.put(name, millis);
+	}
+
+	/** Sets a key of an issue in the catalogue (e.g. "ReadingDirection", "onePageMode"). */
+	public void setIssueField(String contentId, String key, Object value) throws Exception {
+		catalogue.setIssueField(contentId, key, value);
+	}
+
 	/** The current document of an issue, as a password-protected container. */
 	public byte[] protectedDocument(String contentId, String password) throws Exception {
 		return catalogue.protectedDocument(contentId, password);
@@ -242,6 +254,10 @@ public class StubServer {
 					Request request = new Request(exchange.getRequestMethod(), hostHeader.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT),
 							uri.getPath(), params, exchange.getRequestHeaders().getFirst("Range"));
 					requests.add(request);
+					Long delay = delays.get(uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1));
+					if (delay != null) {
+						Thread.sleep(delay);
+					}
 					reply = catalogue.answer(request, scheme + "://" + hostHeader + uri.getPath());
 					held = reply.code / 100 == 2 ? holds.remove(uri.getPath().substring(1)) : null;
 				} catch (Exception e) {

@@ -3,7 +3,8 @@
  * API version 3), which cannot be reached here. Only the members the app calls. It answers as for
  * a user who never pays: billing is supported, nothing is owned, no product has details, and the
  * purchase screen it hands out ends cancelled. Only test code may set "paid": purchases
- * then succeed, are reported owned by getPurchases and can be consumed.
+ * then succeed, are reported owned by getPurchases and can be consumed, and the products whose
+ * prices the test code put in PRICES have details.
  */
 package com.android.vending.billing;
 
@@ -23,6 +24,9 @@ public class IInAppBillingService {
 	/** Set by test code only: makes purchases succeed. */
 	public static boolean paid;
 
+	/** Set by test code only: the store's price of each product id (SKU). */
+	public static final Map<String, String> PRICES = new LinkedHashMap<String, String>();
+
 	private static final IInAppBillingService SERVICE = new IInAppBillingService();
 
 	/** Purchases made while paid, by purchase token: {item type, purchase data JSON}. */
@@ -40,9 +44,19 @@ public class IInAppBillingService {
 
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
 			throws RemoteException {
+		ArrayList<String> detailsList = new ArrayList<String>();
+		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+			if (paid && PRICES.containsKey(sku)) {
+				try {
+					detailsList.add(new JSONObject().put("productId", sku).put("type", type).put("price", PRICES.get(sku)).toString());
+				} catch (JSONException e) {
+					throw new RemoteException(e.getMessage());
+				}
+			}
+		}
 		Bundle skuDetails = new Bundle();
 		skuDetails.putInt("RESPONSE_CODE", 0);
-		skuDetails.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+		skuDetails.putStringArrayList("DETAILS_LIST", detailsList);
 		return skuDetails;
 	}
 

@@ -160,7 +160,7 @@ public class BillingManager {
 			}
 		};
 
-		getPricesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		getPricesAsyncTask.execute();
 	}
 
 	public void purchaseItem(String itemSku, PurchaseItemType itemType) {

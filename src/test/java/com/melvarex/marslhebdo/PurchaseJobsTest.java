@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.melvarex.marslhebdo.AccountsTestKit.*;
 
 import android.app.Activity;
 import android.view.View;
@@ -16,7 +16,9 @@ import com.android.vending.billing.IInAppBillingService;
 import com.melvarex.AppHost;
 import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.model.Issue;
 import com.melvarex.views.IssueDetailsView;
+import com.melvarex.views.StoreSubscriptionView;
 import com.melvarex.views.IssueViewCover;
 
 import org.json.JSONObject;
@@ -28,7 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,82 +74,34 @@ public class PurchaseJobsTest {
 				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
 	}
 
-	// helpers
-
-	/** Starts the app with the store paid and knowing these prices (product id, price, ...). */
-	static MainActivity launchPaid(String... prices) {
-		ActivityController<MainActivity> controller = AppHost.start();
-		IInAppBillingService.paid = true;
-		for (int i = 0; i < prices.length; i += 2) {
-			IInAppBillingService.PRICES.put(prices[i], prices[i + 1]);
-		}
-		controller.start().resume().visible();
-		AppHost.waitForMainScreen(controller.get());
-		return controller.get();
-	}
-
-	/** The store forgets its prices and the purchases made. */
-	static void clearStore() throws Exception {
-		IInAppBillingService store = IInAppBillingService.getService();
-		IInAppBillingService.paid = true;
-		for (String type : new String[] {"inapp", "subs"}) {
-			for (String purchase : store.getPurchases(3, "", type, null).getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-				store.consumePurchase(3, "", new JSONObject(purchase).getString("purchaseToken"));
-			}
-		}
+	@Test
+	public void subscribingInTheStoreIsCancelledUnpaidAndWhenPaidStoresTheServersPeriodOwningItsMenusIssues() throws Exception {
+		MainActivity activity = launchPaid("com.melvarex.marslhebdo.abo1m", "4,99 €", "com.melvarex.marslhebdo.abo1y", "49,99 €");
 		IInAppBillingService.paid = false;
-		IInAppBillingService.PRICES.clear();
-	}
+		openMenuEntry(activity, "Abonnement");
+		List<String> texts = AppHost.shownTexts(activity);
+		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Abonnement 1 mois", "4,99 €", "Abonnement 1 an", "49,99 €")));
+		View subscribe = shown(activity, StoreSubscriptionView.class).getChildAt(1).findViewById(R.id.subscribe_button);
 
-	static void openDetails(Activity activity, String coverDate) {
-		for (IssueViewCover cover : all(activity.findViewById(R.id.contents_frame), IssueViewCover.class)) {
-			if (coverDate.equals(((TextView) cover.findViewById(R.id.cover_description_text_view)).getText().toString())) {
-				cover.performClick();
-				AppHost.idle(1000);
-				return;
-			}
-		}
-		throw new AssertionError("no cover " + coverDate);
-	}
+		subscribe.performClick();
+		completeStorePurchase(activity);
+		assertFalse(SecureDataHandler.getSecureDataHandler().isAStoreSubscriptionStillValid());
+		assertTrue(requests("purchaseProductAndroid").isEmpty());
 
-	/** The store's purchase screen answers with the result it carries. */
-	static void completeStorePurchase(Activity activity) {
-		ShadowActivity shadow = shadowOf(activity);
-		ShadowActivity.IntentForResult buy = shadow.getNextStartedActivityForResult();
-		assertNotNull("no purchase screen started", buy);
-		shadow.receiveResult(buy.intent, Activity.RESULT_OK, buy.intent);
-		AppHost.idle(1000);
-	}
+		IInAppBillingService.paid = true;
+		subscribe.performClick();
+		completeStorePurchase(activity);
+		StubServer.Request logged = requests("purchaseProductAndroid").get(0);
+		assertEquals("com.melvarex.marslhebdo.abo1y", logged.params.get("productId"));
+		assertEquals("2", logged.params.get("itemType"));
 
-	static List<StubServer.Request> requests(String pathEnd) {
-		List<StubServer.Request> found = new ArrayList<StubServer.Request>();
-		for (StubServer.Request request : AppHost.server().requests()) {
-			if (request.path.endsWith(pathEnd)) {
-				found.add(request);
-			}
-		}
-		return found;
-	}
-
-	static <T extends View> T shown(Activity activity, Class<T> type) {
-		for (T view : all(activity.getWindow().getDecorView(), type)) {
-			if (view.isShown()) {
-				return view;
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName() + " shown");
-	}
-
-	static <T extends View> List<T> all(View root, Class<T> type) {
-		List<T> found = new ArrayList<T>();
-		if (type.isInstance(root)) {
-			found.add(type.cast(root));
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
+		AppHost.launch(); // the period is read back from the stored data
+		Issue ed004 = issue("Editions", "ED004");
+		assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned("Editions", ed004)); // published before
+		Issue today = issue("Editions", "ED004");
+		today.publicationDate = LocalDate.now().toString();
+		assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned("Editions", today));
+		assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned("HorsSeries", today));
+		assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned("Gratuit", today)); // a menu it does not deliver
 	}
 }

@@ -67,11 +67,19 @@ class AccountsTestKit {
 	}
 
 	static void openDetails(Activity activity, String coverDate) {
+		cover(activity, coverDate).performClick();
+		AppHost.idle(1000);
+	}
+
+	/** The state (price, Télécharger, Lire...) the cover of that date shows. */
+	static String coverState(Activity activity, String coverDate) {
+		return ((TextView) cover(activity, coverDate).findViewById(R.id.cover_state_text_view)).getText().toString();
+	}
+
+	private static IssueViewCover cover(Activity activity, String coverDate) {
 		for (IssueViewCover cover : all(activity.findViewById(R.id.contents_frame), IssueViewCover.class)) {
-			if (coverDate.equals(((TextView) cover.findViewById(R.id.cover_description_text_view)).getText().toString())) {
-				cover.performClick();
-				AppHost.idle(1000);
-				return;
+			if (cover.isShown() && coverDate.equals(((TextView) cover.findViewById(R.id.cover_description_text_view)).getText().toString())) {
+				return cover;
 			}
 		}
 		throw new AssertionError("no cover " + coverDate);
@@ -99,7 +107,8 @@ class AccountsTestKit {
 
 	/** The store's purchase screen answers with the result it carries. */
 	static void completeStorePurchase(Activity activity) {
-		ShadowActivity shadow = shadowOf(activity);
+		final ShadowActivity shadow = shadowOf(activity);
+		AppHost.idleUntil(() -> shadow.peekNextStartedActivityForResult() != null, 5000);
 		ShadowActivity.IntentForResult buy = shadow.getNextStartedActivityForResult();
 		assertNotNull("no purchase screen started", buy);
 		shadow.receiveResult(buy.intent, Activity.RESULT_OK, buy.intent);

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.melvarex.marslhebdo.AccountsTestKit.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +20,9 @@ import com.android.vending.billing.IInAppBillingService;
 import com.melvarex.AppHost;
 import com.melvarex.stubserver.StubServer;
 import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.controllers.FCReadActivity;
 import com.melvarex.model.Issue;
+import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.views.IssueDetailsView;
 import com.melvarex.views.StoreSubscriptionView;
 import com.melvarex.views.IssueViewCover;
@@ -29,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +111,58 @@ public class PurchaseJobsTest {
 		assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned("Editions", today));
 		assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned("HorsSeries", today));
 		assertFalse(SecureDataHandler.getSecureDataHandler().isIssueOwned("Gratuit", today)); // a menu it does not deliver
+	}
+
+	@Test
+	public void purchasesTheStoreReportsAreRestoredAtStartWithTheSubscriptionsPeriodAndThePrices() throws Exception {
+		IInAppBillingService store = IInAppBillingService.getService();
+		IInAppBillingService.paid = true; // bought earlier, on another device
+		store.getBuyIntent(3, "com.melvarex.marslhebdo", "com.melvarex.marslhebdo.ed004", "inapp", "");
+		store.getBuyIntent(3, "com.melvarex.marslhebdo", "com.melvarex.marslhebdo.abo1m", "subs", "");
+
+		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed003", "3,49 €", "com.melvarex.marslhebdo.abo1y", "49,99 €");
+		assertEquals("Télécharger", coverState(activity, "01/03/2024")); // ED004 owned
+		assertEquals("3,49 €", coverState(activity, "01/02/2024")); // ED003 not owned, before the period
+		StubServer.Request logged = requests("purchaseProductAndroid").get(0);
+		assertEquals("com.melvarex.marslhebdo.abo1m", logged.params.get("productId"));
+		assertEquals("2", logged.params.get("itemType"));
+		assertTrue(SecureDataHandler.getSecureDataHandler().isAStoreSubscriptionStillValid());
+		Issue today = issue("Editions", "ED004");
+		today.productId = "com.melvarex.marslhebdo.ed005";
+		today.publicationDate = LocalDate.now().toString();
+		assertTrue(SecureDataHandler.getSecureDataHandler().isIssueOwned("Editions", today));
+
+		openMenuEntry(activity, "Abonnement"); // the owned subscription can no longer be bought
+		List<String> texts = AppHost.shownTexts(activity);
+		assertEquals(texts.toString(), 1, Collections.frequency(texts, "S'abonner"));
+		assertTrue(texts.toString(), texts.contains("49,99 €"));
+	}
+
+	@Test
+	public void whenBillingDeliversEnrichmentsThePremiumPopupOpensTheBasicEditionOrBuysThePaidOneFromTheLibrary() throws Exception {
+		AppHost.server().setAppParameter("BillingDeliversEnrichements", 1);
+		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed004", "4,99 €");
+		openDetails(activity, "01/03/2024"); // ED004, with enrichments
+		shown(activity, IssueDetailsView.class).issueLayout.findViewById(R.id.bottom_button).performClick(); // basic edition
+		final Issue ed004 = issue("Editions", "ED004");
+		AppHost.idleUntil(() -> IssueAccessFacade.getIssueAccessFacade().isIssueOnDevice(ed004)
+				&& IssueAccessFacade.getIssueAccessFacade().getCurrentlyDownloadedIssue() == null, 30000);
+		assertTrue(requests("ED004_1.zip").isEmpty());
+
+		openMenuEntry(activity, "Bibliothèque");
+		openDetails(activity, "01/03/2024");
+		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Ce numéro est payant. Voulez-vous l'acheter ?", shadowOf(popup).getMessage().toString());
+		popup.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Non merci: the basic edition opens
+		AppHost.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 10000);
+		Intent reader = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(FCReadActivity.class.getName(), reader.getComponent().getClassName());
+		assertEquals("NO_ENRICHEMENTS", reader.getStringExtra("PLAY_MODE"));
+
+		openDetails(activity, "01/03/2024");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // J'en profite
+		completeStorePurchase(activity);
+		AppHost.idleUntil(() -> !requests("ED004_1.zip").isEmpty(), 20000);
+		assertTrue(SecureDataHandler.getSecureDataHandler().isManagedItemOwned("com.melvarex.marslhebdo.ed004"));
 	}
 }

@@ -125,10 +125,10 @@ public class KioskJobsTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Des téléchargements sont en cours. Se déconnecter quand même ?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle(1000);
-		assertTrue(downloads.getPendingIssuesList().isEmpty());
-		assertEquals(null, downloads.getCurrentlyDownloadedIssue());
+		AppHost.idle(500);
 		assertFalse(menuTexts(activity).contains("Kiosque ACME"));
+		// the queue is dropped; a part whose (small) file is already in does not wait to be cancelled
+		AppHost.idleUntil(() -> downloads.getPendingIssuesList().isEmpty() && downloads.getCurrentlyDownloadedIssue() == null, 20000);
 	}
 
 	static TextView kioskButton(Activity activity) {

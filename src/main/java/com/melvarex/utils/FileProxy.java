@@ -90,7 +90,7 @@ public class FileProxy {
             }
 		};
 		
-		encryptedDataSaveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		encryptedDataSaveTask.execute();
 	}
 	
 	public static void saveEncyptedDataInLocalFile (String localStoragePath,

@@ -35,6 +35,19 @@ public class ShelfDriver {
 		AppHost.idle(800);
 	}
 
+	/** Logs into a private kiosk through the menu's button and its popup. */
+	public static void kioskLogin(Activity activity, String login, String password) {
+		MainFragment.getSlidingMenu().showMenu();
+		AppHost.idle(300);
+		activity.findViewById(R.id.kiosque_login_button).performClick();
+		AppHost.idle(300);
+		android.app.Dialog popup = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((TextView) popup.findViewById(R.id.email_edit_text)).setText(login);
+		((TextView) popup.findViewById(R.id.password_edit_text)).setText(password);
+		popup.findViewById(R.id.validate_button).performClick();
+		AppHost.idle(2000);
+	}
+
 	/** The covers shown in the contents frame, in layout order. */
 	public static List<IssueViewCover> covers(Activity activity) {
 		List<IssueViewCover> covers = new ArrayList<IssueViewCover>();

@@ -84,6 +84,7 @@ public class CheckContentUpdateManager {
         Issue issueDataFromFetchContent = genericMagDataHolder.getIssueByContentId(issueFromLocalFile.contentId);
         if (issueDataFromFetchContent != null) {
             issue = issueDataFromFetchContent;
+            issue.localStoragePath = issueFromLocalFile.localStoragePath;
         } else {
             issue = issueFromLocalFile;
         }
@@ -262,9 +263,9 @@ public class CheckContentUpdateManager {
                 private void determineIssuePartsToBeDeleted(JSONObject responseJsonObject, int actionOnMZFile, int actionOnEnrichementsFolder, int actionOnReflowFolder) {
                     if (actionOnMZFile == DELETE) {
                         try {
-                            // The document lives in a folder named after contentName, enrichments
+                            // The document is the file "<contentId>.mz", enrichments a folder named
                             // after contentId, Reflow after the file name without its extension.
-                            FileProxy.deleteFolderIfExists(issue.localStoragePath + File.separator + issue.contentName);
+                            FileProxy.deleteFileIfExists(issue.localStoragePath, issue.contentId + ".mz");
                             issue.documentTimestamp = responseJsonObject.getLong("newDocumentTimestamp");
                             removeIssueCoverFromCache();
                         } catch (JSONException e) {

@@ -19,6 +19,15 @@ import java.util.List;
 /** Taps through the app's own views for the library, kiosk, update and storage tests. */
 public class ShelfDriver {
 
+	/**
+	 * Starts the app again as a new process: the Application is created again (AppHost.launch keeps
+	 * it), which starts the download service, then MainActivity.
+	 */
+	public static MainActivity restart() {
+		((GenericMagDataHolder) org.robolectric.RuntimeEnvironment.getApplication()).onCreate();
+		return AppHost.launch().get();
+	}
+
 	/** Opens the menu and taps the entry with this name. */
 	public static void openMenu(Activity activity, String entryName) {
 		MainFragment.getSlidingMenu().showMenu();

@@ -85,6 +85,9 @@ public class V3MigrationManager {
                 mzFilesNamesList.add(fileName);
             }
         }
+        // "mv" into a folder that does not exist yet would rename the file instead, or fail
+        new File(AppParameters.ISSUE_FILES_PATH).mkdirs();
+        new File(AppParameters.COVERS_FILES_PATH).mkdirs();
         for (String mzFileName : mzFilesNamesList) {
             // Getting data
             String contentId           = mzFileName.replace(".mz", "");

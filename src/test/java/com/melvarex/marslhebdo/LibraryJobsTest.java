@@ -2,15 +2,18 @@ package com.melvarex.marslhebdo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.melvarex.AppHost;
 import com.melvarex.controllers.FCReadActivity;
+import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.views.IssueViewCover;
 
 import org.junit.After;
@@ -80,5 +83,66 @@ public class LibraryJobsTest {
 		assertEquals(Arrays.asList(), Arrays.asList(ShelfDriver.issueFile("").list()));
 		assertTrue(ShelfDriver.covers(activity).isEmpty());
 		assertTrue(AppHost.shownTexts(activity).contains(activity.getString(R.string.contents_empty_library)));
+	}
+
+	@Test
+	public void deletionModeChecksUnchecksCancelsAndStopsADownloadWhileANotYetDownloadedIssueOpensItsDetails() throws Exception {
+		AppHost.server().setAppParameter("checkDownloadAuthorizationUrl", null);
+		final MainActivity activity = AppHost.launch().get();
+		ShelfDriver.openMenu(activity, "Gratuit");
+		ShelfDriver.download(activity, "10/02/2024", ShelfDriver.issueFile("FR001.mz"));
+		ShelfDriver.back(activity);
+		ShelfDriver.withServerHeld(() -> {
+			ShelfDriver.tapCover(activity, "01/07/2023");
+			ShelfDriver.topButton(activity).performClick();
+			ShelfDriver.openMenu(activity, "Bibliothèque");
+
+			// an issue still downloading opens its details, not the reader
+			ShelfDriver.tapCover(activity, "01/07/2023");
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			assertTrue(ShelfDriver.topButton(activity).isShown());
+			ShelfDriver.back(activity);
+
+			activity.findViewById(R.id.delete_button).performClick();
+			assertEquals("Annuler", deleteLabel(activity));
+			ShelfDriver.tapCover(activity, "10/02/2024");
+			assertEquals("Supprimer", deleteLabel(activity));
+			ShelfDriver.tapCover(activity, "10/02/2024");
+			assertEquals("Annuler", deleteLabel(activity));
+			ShelfDriver.tapCover(activity, "10/02/2024");
+			ShelfDriver.tapCover(activity, "01/07/2023");
+			activity.findViewById(R.id.delete_button).performClick();
+			AppHost.idle(300);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			AppHost.idle(300);
+			// back leaves the mode and clears the checks, deleting nothing
+			activity.onBackPressed();
+			AppHost.idle(300);
+			assertEquals("Supprimer", deleteLabel(activity));
+			assertEquals(Arrays.asList("01/07/2023", "10/02/2024"), ShelfDriver.coverDates(activity));
+			assertTrue(ShelfDriver.issueFile("FR001.mz").isFile());
+
+			// deleting the issue being downloaded cancels its download
+			activity.findViewById(R.id.delete_button).performClick();
+			ShelfDriver.tapCover(activity, "01/07/2023");
+			activity.findViewById(R.id.delete_button).performClick();
+			AppHost.idle(300);
+			assertEquals("Supprimer 1 numéro ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppHost.idle(300);
+		});
+		AppHost.idleUntil(() -> IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty(), 10000);
+		AppHost.idle(1000);
+		assertEquals(Arrays.asList("FR001", "FR001.json", "FR001.mz", "FR001_reflow"), sorted(ShelfDriver.issueFile("").list()));
+		assertEquals(Arrays.asList("10/02/2024"), ShelfDriver.coverDates(activity));
+	}
+
+	private static String deleteLabel(MainActivity activity) {
+		return ((TextView) activity.findViewById(R.id.delete_button_text_view)).getText().toString();
+	}
+
+	private static List<String> sorted(String[] names) {
+		Arrays.sort(names);
+		return Arrays.asList(names);
 	}
 }

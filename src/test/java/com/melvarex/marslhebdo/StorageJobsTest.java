@@ -87,6 +87,29 @@ public class StorageJobsTest {
 	}
 
 	@Test
+	public void v3FilesWaitInAppsWithAPrivateKioskAndACatalogueIssueKeepsItsCatalogueData() throws Exception {
+		File v3 = new File(AppParameters.V3_OLD_FILE_PATH);
+		v3.mkdirs();
+		AppHost.server();
+		Files.write(new File(v3, "FR002.mz").toPath(), fetch("FR002.mz"));
+		MainActivity activity = AppHost.launch().get();
+		AppHost.idle(500);
+		assertTrue(new File(v3, "FR002.mz").isFile());
+		assertFalse(ShelfDriver.issueFile("FR002.json").exists());
+
+		AppHost.server().setAppParameter("hasPrivateKiosk", 0);
+		activity = ShelfDriver.restart();
+		AppHost.idleUntil(() -> !v3.exists(), 5000);
+		JSONObject issue = new JSONObject(FileProxy.readEncryptedDataFromLocalFile(AppParameters.ISSUE_FILES_PATH, "FR002.json"));
+		assertEquals("Spécial été", issue.getString("contentName"));
+		assertEquals("2023-07-01", issue.getString("publicationDate"));
+		// no V3 database, no bookmarks
+		assertFalse(new File(AppParameters.JSON_FILES_PATH, "bookmarks").exists());
+		ShelfDriver.openMenu(activity, "Bibliothèque");
+		assertEquals(Arrays.asList("01/07/2023"), ShelfDriver.coverDates(activity));
+	}
+
+	@Test
 	public void webserviceRepliesAndSecureDataAreSavedEncryptedAndReadBackAfterARestartWithoutServer() throws Exception {
 		MainActivity activity = AppHost.launch().get();
 		ShelfDriver.kioskLogin(activity, "acme", "acme2024");

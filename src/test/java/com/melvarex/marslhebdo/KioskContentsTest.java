@@ -72,6 +72,30 @@ public class KioskContentsTest {
 		assertTrue(new File(folder, "K001.mz").isFile());
 	}
 
+	@Test
+	public void anUnmatchedSearchShowsNothingUntilBackAndALoginAgainBringsBackTheKiosksDownloads() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		ShelfDriver.kioskLogin(activity, "acme", "acme2024");
+		tap(activity, R.id.search_button);
+		((EditText) activity.findViewById(R.id.search_edit_text)).setText("rapport");
+		AppHost.idle(300);
+		assertEquals(Arrays.asList(), ShelfDriver.coverDates(activity));
+		activity.onBackPressed();
+		AppHost.idle(300);
+		assertFalse(activity.findViewById(R.id.search_edit_text).isShown());
+		assertEquals(Arrays.asList("Bilan de l'année", "Voeux de la direction"), ShelfDriver.coverDates(activity));
+
+		File folder = new File(AppParameters.ISSUE_FILES_PATH, Utils.md5("acme"));
+		ShelfDriver.download(activity, "Voeux de la direction", new File(folder, "K002.mz"));
+		MainFragment.getSlidingMenu().showMenu();
+		AppHost.idle(300);
+		tap(activity, R.id.kiosque_login_button);
+		AppHost.idle(1000);
+		ShelfDriver.kioskLogin(activity, "acme", "acme2024");
+		ShelfDriver.openMenu(activity, "Bibliothèque");
+		assertEquals(Arrays.asList("Voeux de la direction"), ShelfDriver.coverDates(activity));
+	}
+
 	private static void tap(MainActivity activity, int id) {
 		activity.findViewById(id).performClick();
 		AppHost.idle(300);

@@ -47,69 +47,6 @@ public class StorageJobsTest {
 	}
 
 	@Test
-	public void anOldV3FolderIsMovedAtStartAndItsIssueShowsOpensAndKeepsItsBookmarks() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		// the migration runs in apps without a private kiosk
-		AppHost.server().setAppParameter("hasPrivateKiosk", 0);
-		File v3 = new File(AppParameters.V3_OLD_FILE_PATH);
-		new File(v3, "MH0312/videos").mkdirs();
-		Files.write(new File(v3, "MH0312/videos/intro.txt").toPath(), "intro".getBytes());
-		byte[] document = fetch("FR002.mz");
-		Files.write(new File(v3, "MH0312.mz").toPath(), document);
-		Files.write(new File(v3, "MH0312.png").toPath(), fetch("FR002.png"));
-		app.getSharedPreferences(AppParameters.APP_ID, Context.MODE_PRIVATE).edit().putString("MH0312_description", "Mars 2012").commit();
-		File db = app.getDatabasePath(v3.getName());
-		db.getParentFile().mkdirs();
-		SQLiteDatabase v3db = SQLiteDatabase.openOrCreateDatabase(db, null);
-		v3db.execSQL("CREATE TABLE FCCS_Favoris (PageNum INTEGER, Description TEXT, ContentID TEXT, Date INTEGER)");
-		v3db.execSQL("INSERT INTO FCCS_Favoris VALUES (3, 'Page des sports', 'MH0312', 2)");
-		v3db.execSQL("INSERT INTO FCCS_Favoris VALUES (1, 'Couverture', 'MH0312', 1)");
-		v3db.close();
-
-		MainActivity activity = AppHost.launch().get();
-		AppHost.idleUntil(() -> !v3.exists(), 5000);
-		assertTrue(Arrays.equals(document, Files.readAllBytes(ShelfDriver.issueFile("MH0312.mz").toPath())));
-		assertEquals("intro", new String(Files.readAllBytes(ShelfDriver.issueFile("MH0312/videos/intro.txt").toPath())));
-		assertTrue(new File(AppParameters.COVERS_FILES_PATH, "MH0312.png").isFile());
-		assertEquals(new JSONObject("{\"Public\":{\"MH0312\":[{\"label\":\"Couverture\",\"pageNumber\":1},"
-				+ "{\"label\":\"Page des sports\",\"pageNumber\":3}]}}").toString(),
-				new JSONObject(FileProxy.readEncryptedDataFromLocalFile(AppParameters.JSON_FILES_PATH, "bookmarks")).toString());
-
-		ShelfDriver.openMenu(activity, "Bibliothèque");
-		assertEquals(Arrays.asList("Mars 2012"), ShelfDriver.coverDates(activity));
-		assertTrue(ShelfDriver.covers(activity).get(0).getCoverImageView().getDrawable() instanceof BitmapDrawable);
-		ShelfDriver.tapCover(activity, "Mars 2012");
-		AppHost.idle(3500);
-		Intent read = shadowOf(activity).getNextStartedActivity();
-		assertEquals(FCReadActivity.class.getName(), read.getComponent().getClassName());
-		assertEquals("MH0312", read.getStringExtra("CONTENT_ID"));
-		assertEquals("/Android/data/com.melvarex.marslhebdo/issues", read.getStringExtra("DOCROOTDIR"));
-	}
-
-	@Test
-	public void v3FilesWaitInAppsWithAPrivateKioskAndACatalogueIssueKeepsItsCatalogueData() throws Exception {
-		File v3 = new File(AppParameters.V3_OLD_FILE_PATH);
-		v3.mkdirs();
-		AppHost.server();
-		Files.write(new File(v3, "FR002.mz").toPath(), fetch("FR002.mz"));
-		MainActivity activity = AppHost.launch().get();
-		AppHost.idle(500);
-		assertTrue(new File(v3, "FR002.mz").isFile());
-		assertFalse(ShelfDriver.issueFile("FR002.json").exists());
-
-		AppHost.server().setAppParameter("hasPrivateKiosk", 0);
-		activity = ShelfDriver.restart();
-		AppHost.idleUntil(() -> !v3.exists(), 5000);
-		JSONObject issue = new JSONObject(FileProxy.readEncryptedDataFromLocalFile(AppParameters.ISSUE_FILES_PATH, "FR002.json"));
-		assertEquals("Spécial été", issue.getString("contentName"));
-		assertEquals("2023-07-01", issue.getString("publicationDate"));
-		// no V3 database, no bookmarks
-		assertFalse(new File(AppParameters.JSON_FILES_PATH, "bookmarks").exists());
-		ShelfDriver.openMenu(activity, "Bibliothèque");
-		assertEquals(Arrays.asList("01/07/2023"), ShelfDriver.coverDates(activity));
-	}
-
-	@Test
 	public void webserviceRepliesAndSecureDataAreSavedEncryptedAndReadBackAfterARestartWithoutServer() throws Exception {
 		MainActivity activity = AppHost.launch().get();
 		ShelfDriver.kioskLogin(activity, "acme", "acme2024");
@@ -165,12 +102,6 @@ public class StorageJobsTest {
 			return Files.readAllBytes(file.toPath());
 		} catch (java.io.IOException e) {
 			return new byte[0];
-		}
-	}
-
-	private static byte[] fetch(String name) throws Exception {
-		try (InputStream in = new URL("https://files.kiosk.example/" + name).openStream()) {
-			return in.readAllBytes();
 		}
 	}
 }

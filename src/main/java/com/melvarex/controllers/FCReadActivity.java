@@ -441,7 +441,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 
 				@Override
 				public void run() {
-					FCReadActivity.this.buyIssuePopupHandler.showBuyIssuePopup(FCReadActivity.this.getWindow().getDecorView().getRootView());
+					FCReadActivity.this.buyIssuePopupHandler.showBuyIssuePopup(FCReadActivity.this.findViewById(android.R.id.content));
 					FCReadActivity.this.lockScreenRotation();
 				}
 			}, 500);

@@ -69,7 +69,7 @@ public class MozzoMagView extends ViewGroup implements GestureDetector.OnGesture
      * started automatically nor without picto. Opened components are closed first.
      */
     void showPage(int index) {
-        closeAllActivated(true, true);
+        closeAllActivated(true, false);
         for (int i = 0; i < getChildCount(); i++) {
             ((MozzoIACView) getChildAt(i)).unload();
         }
@@ -109,13 +109,12 @@ public class MozzoMagView extends ViewGroup implements GestureDetector.OnGesture
     /**
      * Closes the opened components.
      *
-     * @param notify           tells the statistics listener
-     * @param includeAutostart closes those that started by themselves too (the activity restarts
-     *                         them on resume)
+     * @param notify        tells the statistics listener
+     * @param keepAutostart leaves open those that started by themselves
      */
-    public void closeAllActivated(boolean notify, boolean includeAutostart) {
+    public void closeAllActivated(boolean notify, boolean keepAutostart) {
         for (MozzoIACView v : new ArrayList<MozzoIACView>(activatedComponent)) {
-            if (includeAutostart || !v.getComponent().autostart) {
+            if (!keepAutostart || !v.getComponent().autostart) {
                 deactivate(v, notify);
             }
         }

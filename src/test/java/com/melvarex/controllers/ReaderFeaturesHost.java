@@ -99,4 +99,32 @@ class ReaderFeaturesHost {
 		}
 		return Robolectric.buildActivity(FCReadActivity.class, started.intent).setup();
 	}
+
+	/** Touches the reader at a point of the page view (view pixels): down, moves to (toX, toY) in 'steps', up. */
+	static void touch(Activity reader, float x, float y, float toX, float toY, int steps) {
+		View page = ((FCReadActivity) reader).controller.magView;
+		int[] at = new int[2];
+		page.getLocationInWindow(at);
+		long t = android.os.SystemClock.uptimeMillis();
+		reader.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		for (int i = 1; i <= steps; i++) {
+			reader.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+					at[0] + x + (toX - x) * i / steps, at[1] + y + (toY - y) * i / steps, 0));
+		}
+		reader.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + steps * 10 + 10, android.view.MotionEvent.ACTION_UP, at[0] + toX, at[1] + toY, 0));
+		AppHost.idle(600);
+	}
+
+	/** Taps the reader at a point of the page (page image pixels). */
+	static void tapPage(Activity reader, int x, int y) {
+		com.melvarex.mozzo.MozzoMagView page = ((FCReadActivity) reader).controller.magView;
+		float vx = page.pageLeft + x * page.m_wRatioForPicto, vy = page.pageTop + y * page.m_hRatioForPicto;
+		touch(reader, vx, vy, vx, vy, 0);
+	}
+
+	/** Swipes the reader's page towards the left (the next page when reading left to right). */
+	static void swipeLeft(Activity reader) {
+		View page = ((FCReadActivity) reader).controller.magView;
+		touch(reader, page.getWidth() * 0.8f, page.getHeight() / 2f, page.getWidth() * 0.2f, page.getHeight() / 2f, 4);
+	}
 }

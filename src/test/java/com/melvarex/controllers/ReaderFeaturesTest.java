@@ -44,6 +44,60 @@ public class ReaderFeaturesTest {
 		System.out.println("POPUP " + pw + (pw == null ? "" : ReaderFeaturesHost.texts(pw.getContentView())));
 	}
 
+	@Test
+	public void exploreComponents() throws Exception {
+		MainActivity main = AppHost.launch().get();
+		ReaderFeaturesHost.openCover(main, "Gratuit", "10/02/2024");
+		ReaderFeaturesHost.tap(main, "Télécharger");
+		ReaderFeaturesHost.waitFor(main, "Lire");
+		ReaderFeaturesHost.tap(main, "Lire");
+		ActivityController<FCReadActivity> reader = ReaderFeaturesHost.reader(main);
+		ReaderFeaturesHost.tap(reader.get(), "OK");
+		AppHost.idle(1000);
+		dump(reader.get(), "p1");
+		reader.pause().stop();
+		dump(reader.get(), "p1-stopped");
+		reader.start().resume();
+		AppHost.idle(500);
+		dump(reader.get(), "p1-resumed");
+		if (true) return;
+		ReaderFeaturesHost.tapPage(reader.get(), 100, 100);
+		dump(reader.get(), "p1-c1");
+		ReaderFeaturesHost.tapPage(reader.get(), 230, 340);
+		dump(reader.get(), "p1-c2");
+		ReaderFeaturesHost.swipeLeft(reader.get());
+		dump(reader.get(), "p2");
+		ReaderFeaturesHost.tapPage(reader.get(), 100, 100);
+		dump(reader.get(), "p2-web");
+		ReaderFeaturesHost.swipeLeft(reader.get());
+		dump(reader.get(), "p2-web-swiped");
+		reader.get().findViewById(com.melvarex.marslhebdo.R.id.close_fullscreen_web_view).performClick();
+		AppHost.idle(500);
+		dump(reader.get(), "p2-closed");
+		ReaderFeaturesHost.swipeLeft(reader.get());
+		dump(reader.get(), "p3");
+		ReaderFeaturesHost.swipeLeft(reader.get());
+		ReaderFeaturesHost.swipeLeft(reader.get());
+		ReaderFeaturesHost.swipeLeft(reader.get());
+		reader.pause().stop();
+		dump(reader.get(), "stopped");
+		System.out.println("GA " + com.google.android.gms.analytics.Tracker.SENT);
+		System.out.println("AT " + com.atinternet.tracker.Tracker.SENT);
+		System.out.println("FL " + com.flurry.android.FlurryAgent.SENT);
+	}
+
+	static void dump(FCReadActivity r, String name) throws Exception {
+		AppHost.screenshot(r, "x-" + name);
+		com.melvarex.mozzo.MozzoMagView m = r.controller.magView;
+		StringBuilder b = new StringBuilder("DUMP " + name + " page=" + r.controller.getCurrentPage() + " ratio=" + m.m_wRatioForPicto + " left=" + m.pageLeft + " top=" + m.pageTop + " route=" + m.routeEventsToActivated + "\n");
+		for (int i = 0; i < m.getChildCount(); i++) {
+			android.view.View v = m.getChildAt(i);
+			b.append("   " + v.getClass().getSimpleName() + " " + ((com.melvarex.mozzo.views.MozzoIACView) v).getComponent().id + " " + v.getLeft() + "," + v.getTop() + "," + v.getRight() + "," + v.getBottom() + " vis=" + v.getVisibility() + "\n");
+		}
+		for (com.melvarex.mozzo.views.MozzoIACView v : m.activatedComponent) b.append("   active " + v.getComponent().id + "\n");
+		System.out.println(b);
+	}
+
 	public void explore() throws Exception {
 		MainActivity main = AppHost.launch().get();
 		ReaderFeaturesHost.openCover(main, "Gratuit", "10/02/2024");

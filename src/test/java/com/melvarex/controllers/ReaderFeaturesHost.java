@@ -3,9 +3,14 @@ package com.melvarex.controllers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.melvarex.AppHost;
@@ -16,6 +21,8 @@ import com.melvarex.views.IssueViewCover;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,10 +75,15 @@ class ReaderFeaturesHost {
 		if (v == null) {
 			throw new AssertionError("no \"" + text + "\" in " + AppHost.shownTexts(activity));
 		}
-		while (!v.hasOnClickListeners()) {
+		while (!v.hasOnClickListeners() && !(v.getParent() instanceof AdapterView)) {
 			v = (View) v.getParent();
 		}
-		v.performClick();
+		if (v.hasOnClickListeners()) {
+			v.performClick();
+		} else {
+			AdapterView<?> list = (AdapterView<?>) v.getParent();
+			list.performItemClick(v, list.getPositionForView(v), 0);
+		}
 		AppHost.idle(1000);
 	}
 
@@ -89,6 +101,33 @@ class ReaderFeaturesHost {
 	/** Runs the app until the text shows (a download ends with its read button). */
 	static void waitFor(Activity activity, String text) {
 		AppHost.idleUntil(() -> text(activity.getWindow().getDecorView(), text) != null, 60000);
+	}
+
+	/** Downloads the free issue FR001 (enrichments, reflow, components) and opens it: its reader, created and shown. */
+	static ActivityController<FCReadActivity> openFreeIssue(MainActivity main) {
+		openCover(main, "Gratuit", "10/02/2024");
+		tap(main, "Télécharger");
+		waitFor(main, "Lire");
+		tap(main, "Lire");
+		return reader(main);
+	}
+
+	/** The dialog shown last, and its texts. */
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static List<String> dialogTexts() {
+		return dialog() != null && dialog().isShowing() ? texts(dialog().getWindow().getDecorView()) : new ArrayList<String>();
+	}
+
+	/** What the activity's window shows now: a frame drawn at the clock's time, so animations move on. */
+	static Bitmap frame(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		return bitmap;
 	}
 
 	/** The reader the app started, created and shown. */

@@ -100,7 +100,11 @@ class ReaderFeaturesHost {
 
 	/** Runs the app until the text shows (a download ends with its read button). */
 	static void waitFor(Activity activity, String text) {
-		AppHost.idleUntil(() -> text(activity.getWindow().getDecorView(), text) != null, 60000);
+		try {
+			AppHost.idleUntil(() -> text(activity.getWindow().getDecorView(), text) != null, 90000);
+		} catch (AssertionError e) {
+			throw new AssertionError("no \"" + text + "\" in " + AppHost.shownTexts(activity), e);
+		}
 	}
 
 	/** Downloads the free issue FR001 (enrichments, reflow, components) and opens it: its reader, created and shown. */

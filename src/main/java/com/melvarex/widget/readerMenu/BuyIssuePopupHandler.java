@@ -123,7 +123,7 @@ public class BuyIssuePopupHandler {
 				// The dismiss listener fires on every dismissal, whether from hidePopup or an
 				// outside touch.
 				popupWindow.setOnDismissListener(onDismissListener);
-				popupWindow.showAtLocation(parentView, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(buyIssuePopupView, Gravity.CENTER, 0, 0);
 			}
 		}
 	};

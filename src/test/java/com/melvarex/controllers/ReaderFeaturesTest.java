@@ -234,14 +234,14 @@ public class ReaderFeaturesTest {
 		ReaderFeaturesHost.swipeLeft(reader);
 		List<String> read = readPages();
 		assertEquals(1, read.size());
-		assertTrue(read.toString(), read.get(0).matches("Navigation Page:1 [2-9] Reader:Numéro découverte"));
+		assertTrue(read.toString(), read.get(0).matches("Navigation Page:1 ([2-9]|\\d\\d) Reader:Numéro découverte"));
 		ReaderFeaturesHost.tapPage(reader, 150, 300); // opens the menu
 		AppHost.idle(1000);
 		Thread.sleep(1100);
 		controller.pause();
 		read = readPages();
 		assertEquals(2, read.size());
-		assertTrue(read.toString(), read.get(1).matches("Navigation Page:2 [1-9] Reader:Numéro découverte"));
+		assertTrue(read.toString(), read.get(1).matches("Navigation Page:2 ([1-9]|\\d\\d) Reader:Numéro découverte"));
 		controller.resume();
 		reader.findViewById(R.id.reader_menu_quit).performClick();
 

@@ -115,6 +115,9 @@ public class CorporateAccessManager {
     }
 
     private void cleanCorporateAccountData() {
+        // Disconnected first, so the refresh below leaves the kiosk's issues out.
+        secureDataHandler.setConnectedToKiosque(false);
+
         AsyncTask<Void, Void, Void> refreshIssuesOnDeviceMapAsyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -124,8 +127,6 @@ public class CorporateAccessManager {
             }
         };
         refreshIssuesOnDeviceMapAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-
-        secureDataHandler.setConnectedToKiosque(false);
 
         // We send the statistics tags
         statisticManager.sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI).flurryMessage("coporateDeconnexion").xityMessage("deconnexion_kiosque").xitiType(StatisticConstants.XitiType.navigation).xityLevel2(10).build());

@@ -266,8 +266,14 @@ public class MozzoMagView extends ViewGroup implements GestureDetector.OnGesture
             return false;
         }
         MozzoIAComponent c = componentAt(e.getX(), e.getY());
-        if (controller.listener != null && controller.listener.onSingleTap(e.getX(), e.getY(), c == null)) {
+        // A tap on the outer sixth of the page turns it, as a swipe from that side would.
+        boolean edge = c == null && (e.getX() < getWidth() / 6f || e.getX() > getWidth() * 5 / 6f);
+        if (controller.listener != null && controller.listener.onSingleTap(e.getX(), e.getY(), c == null && !edge)) {
             return true;
+        }
+        if (edge) {
+            boolean next = (e.getX() > getWidth() / 2f) == (controller.readingDirection != MozzoIssue.ReadingDirection.RIGHT_TO_LEFT);
+            controller.goToPage(controller.getCurrentPage() + (next ? 1 : -1), false);
         }
         if (c != null) {
             for (MozzoIACView v : activatedComponent) {

@@ -130,7 +130,7 @@ public class ReaderJobsTest {
 	}
 
 	@Test
-	public void swipesTurnThePagesBackwardsInARightToLeftIssueAndSlideModeOneLocksLandscape() throws Exception {
+	public void swipesAndEdgeTapsTurnThePagesBackwardsInARightToLeftIssueAndSlideModeOneLocksLandscape() throws Exception {
 		AppHost.server().setIssueField("FR002", "ReadingDirection", "RightToLeft");
 		AppHost.server().setIssueField("FR002", "onePageMode", "1");
 		FCReadActivity reader = readFR002().get();
@@ -143,6 +143,12 @@ public class ReaderJobsTest {
 		assertEquals("page_3.png", shownPage(reader));
 		swipe(reader, -1);
 		assertEquals("page_2.png", shownPage(reader));
+		// a tap on the left edge shows the next page, on the right edge the previous one
+		tap(reader, 10, 300, 500);
+		assertEquals("page_3.png", shownPage(reader));
+		tap(reader, reader.getWindow().getDecorView().getWidth() - 10, 300, 500);
+		assertEquals("page_2.png", shownPage(reader));
+		assertFalse(menuShown(reader));
 
 		// the page selector runs from right to left too
 		openMenu(reader);
@@ -152,7 +158,7 @@ public class ReaderJobsTest {
 	}
 
 	@Test
-	public void leftToRightSwipesStopAtBothEndsAndSlideModeTwoLocksPortrait() throws Exception {
+	public void leftToRightSwipesAndEdgeTapsStopAtBothEndsAndSlideModeTwoLocksPortrait() throws Exception {
 		AppHost.server().setIssueField("FR002", "onePageMode", "2");
 		FCReadActivity reader = readFR002().get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, reader.getRequestedOrientation());
@@ -164,6 +170,10 @@ public class ReaderJobsTest {
 		swipe(reader, -1);
 		assertEquals("page_3.png", shownPage(reader));
 		swipe(reader, 1);
+		assertEquals("page_2.png", shownPage(reader));
+		tap(reader, reader.getWindow().getDecorView().getWidth() - 10, 300, 500);
+		assertEquals("page_3.png", shownPage(reader));
+		tap(reader, 10, 300, 500);
 		assertEquals("page_2.png", shownPage(reader));
 	}
 

@@ -1,6 +1,6 @@
 package com.melvarex.marslhebdo;
 
-import static com.melvarex.marslhebdo.DownloadJobsTest.covers;
+import static com.melvarex.marslhebdo.ShelfDriver.covers;
 import static com.melvarex.marslhebdo.DownloadJobsTest.openMenuEntry;
 import static com.melvarex.marslhebdo.DownloadJobsTest.state;
 import static com.melvarex.marslhebdo.DownloadJobsTest.topButton;

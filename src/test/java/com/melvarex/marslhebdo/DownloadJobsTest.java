@@ -1,5 +1,6 @@
 package com.melvarex.marslhebdo;
 
+import static com.melvarex.marslhebdo.ShelfDriver.covers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -298,20 +299,5 @@ public class DownloadJobsTest {
 			if (((TextView) entries.getChildAt(i)).getText().toString().equals(name))
 				entries.getChildAt(i).performClick();
 		AppHost.idle(1500);
-	}
-
-	static List<IssueViewCover> covers(MainActivity activity) {
-		List<IssueViewCover> covers = new ArrayList<IssueViewCover>();
-		collect(activity.findViewById(R.id.contents_frame), covers);
-		return covers;
-	}
-
-	private static void collect(View view, List<IssueViewCover> covers) {
-		if (view instanceof IssueViewCover && view.isShown()) {
-			covers.add((IssueViewCover) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), covers);
-		}
 	}
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvarex.AppHost;
@@ -29,8 +27,7 @@ public class MainActivityTest {
 	public void startReachesTheMainScreenWithTheCataloguesMenuAndTheDefaultCategorysCovers() {
 		MainActivity activity = AppHost.launch().get();
 
-		List<IssueViewCover> covers = new ArrayList<IssueViewCover>();
-		collectCovers(activity.findViewById(R.id.contents_frame), covers);
+		List<IssueViewCover> covers = ShelfDriver.covers(activity);
 		List<String> dates = new ArrayList<String>();
 		for (IssueViewCover cover : covers) {
 			assertTrue(cover.getCoverImageView().getDrawable() instanceof BitmapDrawable);
@@ -43,15 +40,5 @@ public class MainActivityTest {
 		List<String> texts = AppHost.shownTexts(activity);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Éditions", "Hors-séries", "Gratuit", "Bibliothèque",
 				"Abonnement", "Nos applications", "Le site", "Facebook", "Réglages", "Crédits")));
-	}
-
-	private static void collectCovers(View view, List<IssueViewCover> covers) {
-		if (view instanceof IssueViewCover && view.isShown()) {
-			covers.add((IssueViewCover) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectCovers(((ViewGroup) view).getChildAt(i), covers);
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.melvarex.marslhebdo;
 
+import static com.melvarex.marslhebdo.ShelfDriver.covers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,7 +27,6 @@ import com.melvarex.controllers.SettingsScreenFragment;
 import com.melvarex.controllers.SubscriptionScreenFragment;
 import com.melvarex.controllers.WebContentScreenFragment;
 import com.melvarex.fcad.FCAdView;
-import com.melvarex.views.IssueViewCover;
 import com.melvarex.views.MagContentsView;
 
 import org.json.JSONArray;
@@ -40,9 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** The menu and what a tap on each entry opens, back, share, the menu button and the banner. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,21 +222,5 @@ public class MenuJobsTest {
 		ShellHost.tapMenu(activity, name);
 		assertTrue(name + " opened " + ShellHost.content(activity), screen.isInstance(ShellHost.content(activity)));
 		assertTrue(ShellHost.menuRow(activity, name).isSelected());
-	}
-
-	static List<IssueViewCover> covers(Activity activity) {
-		List<IssueViewCover> covers = new ArrayList<IssueViewCover>();
-		collectCovers(ShellHost.content(activity).getView(), covers);
-		return covers;
-	}
-
-	private static void collectCovers(View view, List<IssueViewCover> covers) {
-		if (view instanceof IssueViewCover && view.isShown()) {
-			covers.add((IssueViewCover) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectCovers(((ViewGroup) view).getChildAt(i), covers);
-			}
-		}
 	}
 }

@@ -162,7 +162,7 @@ public class ShellScreensJobsTest {
 		assertTrue(Tracker.SENT.toString(), has(Tracker.SENT, "touch partage chapters=[] level2=2"));
 
 		ShellHost.tapMenu(activity, "Gratuit");
-		MenuJobsTest.covers(activity).get(0).performClick();
+		ShelfDriver.covers(activity).get(0).performClick();
 		AppHost.idle(500);
 		ShellHost.content(activity).getView().findViewById(R.id.top_button).performClick();
 		AppHost.idleUntil(() -> !ShellHost.paths("ojd.audience.example").isEmpty(), 10000);

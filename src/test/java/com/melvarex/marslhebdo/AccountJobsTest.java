@@ -42,7 +42,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void editorLoginOwnsTheSubscriptionsIssuesAndIsReplayedAtTheNextStart() throws Exception {
-		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed004", "4,99 €");
+		MainActivity activity = AppHost.launch().get();
 		assertEquals("4,99 €", coverState(activity, "01/03/2024"));
 		openEditorSection(activity);
 		editorLogin(activity, "abonne@example.com", "mars2024");
@@ -60,7 +60,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void editorLoginRefusalsAndAnIssueListSubscription() throws Exception {
-		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed004", "4,99 €", "com.melvarex.marslhebdo.ed003", "3,49 €");
+		MainActivity activity = AppHost.launch().get();
 		openEditorSection(activity);
 		editorLogin(activity, "abonne@example.com", "mars2023");
 		assertEquals("Identifiant ou mot de passe incorrect.", ShadowToast.getTextOfLatestToast());
@@ -102,7 +102,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void editorLogoutAndTheAccountLinks() throws Exception {
-		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed004", "4,99 €");
+		MainActivity activity = AppHost.launch().get();
 		openEditorSection(activity);
 		editorLogin(activity, "abonne@example.com", "mars2024");
 		tapText(activity, "Se déconnecter");

@@ -27,19 +27,16 @@ import java.util.List;
 /** Test helpers of the billing, subscription, account and push tests. */
 class AccountsTestKit {
 
-	/** Starts the app with the store paid and knowing these prices (product id, price, ...). */
-	static MainActivity launchPaid(String... prices) {
+	/** Starts the app with the store paid. */
+	static MainActivity launchPaid() {
 		ActivityController<MainActivity> controller = AppHost.start();
 		IInAppBillingService.paid = true;
-		for (int i = 0; i < prices.length; i += 2) {
-			IInAppBillingService.PRICES.put(prices[i], prices[i + 1]);
-		}
 		controller.start().resume().visible();
 		AppHost.waitForMainScreen(controller.get());
 		return controller.get();
 	}
 
-	/** The store forgets its prices and the purchases made. */
+	/** The store forgets the purchases made. */
 	static void clearStore() throws Exception {
 		IInAppBillingService store = IInAppBillingService.getService();
 		IInAppBillingService.paid = true;
@@ -49,7 +46,6 @@ class AccountsTestKit {
 			}
 		}
 		IInAppBillingService.paid = false;
-		IInAppBillingService.PRICES.clear();
 	}
 
 	/** A copy of the catalogue's issue of that menu action. */

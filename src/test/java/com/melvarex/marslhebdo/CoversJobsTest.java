@@ -19,7 +19,6 @@ import android.widget.EditText;
 
 import com.melvarex.AppHost;
 import com.melvarex.stubserver.StubServer;
-import com.melvarex.utils.SecureDataHandler;
 import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.IssueViewCover;
 
@@ -33,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -59,10 +57,8 @@ public class CoversJobsTest {
 		// the disabled ED001 is blurred: its black lettering is gone
 		assertTrue(hasBlack(covers.get(2)) && !hasBlack(covers.get(3)));
 
-		// a known price is the label of a paid issue not owned
-		SecureDataHandler.getSecureDataHandler().addPricesToMap(Collections.singletonMap("com.melvarex.marslhebdo.ed004", "2,99 €"));
-		openMenuEntry(activity, "Éditions");
-		assertEquals(Arrays.asList("2,99 €", "", "", ""), states(activity));
+		// the store's price is the label of a paid issue not owned
+		assertEquals(Arrays.asList("4,99 €", "3,49 €", "2,99 €", "1,99 €"), states(activity));
 		openMenuEntry(activity, "Gratuit");
 		assertEquals(Arrays.asList("Gratuit", "Gratuit"), states(activity));
 		assertFalse(inHeader(covers(activity).get(0)));
@@ -87,7 +83,7 @@ public class CoversJobsTest {
 		AppHost.idle(1000);
 		AppHost.screenshot(activity, "details-ed003");
 		assertTrue(AppHost.shownTexts(activity).toString(), AppHost.shownTexts(activity).containsAll(
-				Arrays.asList("Retour", "01/02/2024", "Acheter ", "Déjà abonné au magazine", "S'abonner au numérique")));
+				Arrays.asList("Retour", "01/02/2024", "Acheter 3,49 €", "Déjà abonné au magazine", "S'abonner au numérique")));
 		View supplement = activity.findViewById(R.id.supplement_layout);
 		assertTrue(supplement.isShown() && supplement.findViewById(R.id.supplement_text_view).isShown());
 		// the Buy state of a supplement reads Download (its price is unknown)
@@ -97,7 +93,8 @@ public class CoversJobsTest {
 		activity.onBackPressed();
 		AppHost.idle(500);
 		assertFalse(activity.findViewById(R.id.issue_layout).isShown());
-		assertEquals(Arrays.asList("Éditions", "01/03/2024", "01/02/2024", "15/01/2024", "01/01/2024"), AppHost.shownTexts(activity));
+		assertEquals(Arrays.asList("Éditions", "01/03/2024", "4,99 €", "01/02/2024", "3,49 €", "15/01/2024", "2,99 €", "01/01/2024", "1,99 €"),
+				AppHost.shownTexts(activity));
 	}
 
 	@Test
@@ -105,14 +102,12 @@ public class CoversJobsTest {
 		AppHost.server().setAppParameter("hideIssuesPrices", 1);
 		AppHost.server().setAppParameter("SubscriptionType", 2);
 		MainActivity activity = AppHost.launch().get();
-		SecureDataHandler.getSecureDataHandler().addPricesToMap(Collections.singletonMap("com.melvarex.marslhebdo.ed004", "2,99 €"));
-		openMenuEntry(activity, "Éditions");
 		assertEquals("", state(covers(activity).get(0)));
 
 		// ED002 has a preview: a second button for it; no "already member" with a web subscription
 		covers(activity).get(2).performClick();
 		AppHost.idle(500);
-		assertEquals(Arrays.asList("Retour", "15/01/2024", "Acheter ", "Extrait gratuit", "S'abonner au numérique"), AppHost.shownTexts(activity));
+		assertEquals(Arrays.asList("Retour", "15/01/2024", "Acheter 2,99 €", "Extrait gratuit", "S'abonner au numérique"), AppHost.shownTexts(activity));
 		activity.onBackPressed();
 		AppHost.idle(300);
 

@@ -46,8 +46,8 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void buyingAnIssueFromItsDetailsPageIsCancelledUnpaidAndWhenPaidIsLoggedConsumedOwnedAndDownloaded() throws Exception {
-		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed002", "2,99 €");
-		IInAppBillingService.paid = false;
+		MainActivity activity = AppHost.launch().get(); // unpaid: the store gives its prices all the same
+		assertEquals("2,99 €", coverState(activity, "15/01/2024"));
 		openDetails(activity, "15/01/2024"); // ED002, consumable
 		IssueDetailsView details = shown(activity, IssueDetailsView.class);
 		TextView buy = (TextView) details.issueLayout.findViewById(R.id.top_button);
@@ -61,13 +61,13 @@ public class PurchaseJobsTest {
 		IInAppBillingService.paid = true;
 		buy.performClick();
 		completeStorePurchase(activity);
-		AppHost.idleUntil(() -> !requests("ED002.mz").isEmpty(), 20000);
+		AppHost.idleUntil(() -> "Lire".equals(buy.getText().toString()), 30000);
 
 		StubServer.Request logged = requests("purchaseProductAndroid").get(0);
 		assertEquals("com.melvarex.marslhebdo.ed002", logged.params.get("productId"));
 		assertEquals("1", logged.params.get("itemType"));
 		assertTrue(SecureDataHandler.getSecureDataHandler().isContentConsumed("ED002"));
-		assertFalse(buy.getText().toString(), buy.getText().toString().startsWith("Acheter"));
+		assertEquals("Lire", buy.getText().toString()); // owned and downloaded
 		// consumed: the store no longer reports it owned
 		assertTrue(IInAppBillingService.getService().getPurchases(3, activity.getPackageName(), "inapp", null)
 				.getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
@@ -75,8 +75,7 @@ public class PurchaseJobsTest {
 
 	@Test
 	public void subscribingInTheStoreIsCancelledUnpaidAndWhenPaidStoresTheServersPeriodOwningItsMenusIssues() throws Exception {
-		MainActivity activity = launchPaid("com.melvarex.marslhebdo.abo1m", "4,99 €", "com.melvarex.marslhebdo.abo1y", "49,99 €");
-		IInAppBillingService.paid = false;
+		MainActivity activity = AppHost.launch().get();
 		openMenuEntry(activity, "Abonnement");
 		List<String> texts = AppHost.shownTexts(activity);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Abonnement 1 mois", "4,99 €", "Abonnement 1 an", "49,99 €")));
@@ -111,7 +110,7 @@ public class PurchaseJobsTest {
 		store.getBuyIntent(3, "com.melvarex.marslhebdo", "com.melvarex.marslhebdo.ed004", "inapp", "");
 		store.getBuyIntent(3, "com.melvarex.marslhebdo", "com.melvarex.marslhebdo.abo1m", "subs", "");
 
-		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed003", "3,49 €", "com.melvarex.marslhebdo.abo1y", "49,99 €");
+		MainActivity activity = launchPaid();
 		assertEquals("Télécharger", coverState(activity, "01/03/2024")); // ED004 owned
 		assertEquals("3,49 €", coverState(activity, "01/02/2024")); // ED003 not owned, before the period
 		StubServer.Request logged = requests("purchaseProductAndroid").get(0);
@@ -132,7 +131,7 @@ public class PurchaseJobsTest {
 	@Test
 	public void whenBillingDeliversEnrichmentsThePremiumPopupOpensTheBasicEditionOrBuysThePaidOneFromTheLibrary() throws Exception {
 		AppHost.server().setAppParameter("BillingDeliversEnrichements", 1);
-		MainActivity activity = launchPaid("com.melvarex.marslhebdo.ed004", "4,99 €");
+		MainActivity activity = AppHost.launch().get();
 		openDetails(activity, "01/03/2024"); // ED004, with enrichments
 		shown(activity, IssueDetailsView.class).issueLayout.findViewById(R.id.bottom_button).performClick(); // basic edition
 		final Issue ed004 = issue("Editions", "ED004");
@@ -150,6 +149,7 @@ public class PurchaseJobsTest {
 		assertEquals(FCReadActivity.class.getName(), reader.getComponent().getClassName());
 		assertEquals("NO_ENRICHEMENTS", reader.getStringExtra("PLAY_MODE"));
 
+		IInAppBillingService.paid = true;
 		openDetails(activity, "01/03/2024");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // J'en profite
 		completeStorePurchase(activity);

@@ -1,10 +1,10 @@
 /*
  * Stand-in for Google Play's in-app billing service (com.android.vending.billing.IInAppBillingService,
- * API version 3), which cannot be reached here. Only the members the app calls. It answers as for
- * a user who never pays: billing is supported, nothing is owned, no product has details, and the
- * purchase screen it hands out ends cancelled. Only test code may set "paid": purchases
- * then succeed, are reported owned by getPurchases and can be consumed, and the products whose
- * prices the test code put in PRICES have details.
+ * API version 3), which cannot be reached here. Only the members the app calls. Every user gets the
+ * details (prices) of the products in the store's product list, stubs/billing/products.json
+ * ({item type: {product id: price}}). It answers as for a user who never pays: billing is
+ * supported, nothing is owned, and the purchase screen it hands out ends cancelled. Only test code
+ * may set "paid": purchases then succeed, are reported owned by getPurchases and can be consumed.
  */
 package com.android.vending.billing;
 
@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,9 +27,6 @@ public class IInAppBillingService {
 
 	/** Set by test code only: makes purchases succeed. */
 	public static boolean paid;
-
-	/** Set by test code only: the store's price of each product id (SKU). */
-	public static final Map<String, String> PRICES = new LinkedHashMap<String, String>();
 
 	private static final IInAppBillingService SERVICE = new IInAppBillingService();
 
@@ -45,14 +46,16 @@ public class IInAppBillingService {
 	public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle)
 			throws RemoteException {
 		ArrayList<String> detailsList = new ArrayList<String>();
-		for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-			if (paid && PRICES.containsKey(sku)) {
-				try {
-					detailsList.add(new JSONObject().put("productId", sku).put("type", type).put("price", PRICES.get(sku)).toString());
-				} catch (JSONException e) {
-					throw new RemoteException(e.getMessage());
+		try {
+			JSONObject prices = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/billing/products.json")),
+					StandardCharsets.UTF_8)).optJSONObject(type);
+			for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+				if (prices != null && prices.has(sku)) {
+					detailsList.add(new JSONObject().put("productId", sku).put("type", type).put("price", prices.getString(sku)).toString());
 				}
 			}
+		} catch (IOException | JSONException e) {
+			throw new RemoteException(e.getMessage());
 		}
 		Bundle skuDetails = new Bundle();
 		skuDetails.putInt("RESPONSE_CODE", 0);

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in server (see StubServer): its data and answers. Reads the catalogue in
+ * stubs/server/data (app.json, issues.json, accounts.json, ads.json), builds the files it serves,
+ * and computes each reply from the request and that data.
+ */
 package com.melvarex.stubserver;
 
 import java.io.File;
@@ -20,11 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * The stand-in server's data and answers: reads the catalogue in stubs/server/data (app.json,
- * issues.json, accounts.json, ads.json), builds the files it serves, and computes each reply from
- * the request and that data.
- */
 class Catalogue {
 
 	/** One reply: HTTP code, content type, body and extra headers. */

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in server (see StubServer). Makes the files it serves: placeholder images (a
+ * solid colour with a word), the issue document's entries, the enrichments zip and the reflow zip
+ * of an issue.
+ */
 package com.melvarex.stubserver;
 
 import java.awt.Color;
@@ -19,10 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Makes the files the stand-in server serves: placeholder images (a solid colour with a word),
- * the issue document's entries, the enrichments zip and the reflow zip of an issue.
- */
 class IssueFiles {
 
 	static final int PAGE_WIDTH = 300, PAGE_HEIGHT = 400;

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in server (see StubServer). Writes the issue document container read by
+ * com.melvarex.mozzo.data.MozzoBlueWrapper: a little-endian header (version 4), an index of the
+ * root's files, then the files' bytes at the absolute offsets the index gives.
+ */
 package com.melvarex.stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -11,11 +16,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Writes the issue document container read by com.melvarex.mozzo.data.MozzoBlueWrapper: a
- * little-endian header (version 4), an index of the root's files, then the files' bytes at the
- * absolute offsets the index gives.
- */
 public class MzWriter {
 
 	/**

@@ -1,3 +1,12 @@
+/*
+ * Stands in for every web service the app calls: the API hosts (app parameters, menu, catalogue,
+ * kiosk and editor logins, purchases, content updates, push registration, spare notice, enlisting),
+ * the file hosts (covers, issue documents, enrichments and reflow zips, icons, ad images), the ad
+ * server, the audience hit and the web pages. One handler serves HTTP on 127.0.0.1:80 and HTTPS on
+ * 127.0.0.1:443 (key store target/tls/stub.p12), in the JVM of the tests and the start class; the
+ * host names reach it through -Djdk.net.hosts.file. Replies are computed from the catalogue in
+ * stubs/server/data (see Catalogue).
+ */
 package com.melvarex.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -32,15 +41,6 @@ import java.util.concurrent.ThreadFactory;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stands in for every web service the app calls: the API hosts (app parameters, menu, catalogue,
- * kiosk and editor logins, purchases, content updates, push registration, spare notice, enlisting),
- * the file hosts (covers, issue documents, enrichments and reflow zips, icons, ad images), the ad
- * server, the audience hit and the web pages. One handler serves HTTP on 127.0.0.1:80 and HTTPS on
- * 127.0.0.1:443 (key store target/tls/stub.p12), in the JVM of the tests and the start class; the
- * host names reach it through -Djdk.net.hosts.file. Replies are computed from the catalogue in
- * stubs/server/data (see Catalogue).
- */
 public class StubServer {
 
 	/** One request as received. */

@@ -1,15 +1,12 @@
 package com.melvarex;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.TextView;
 
 import com.melvarex.controllers.MainFragment;
 import com.melvarex.marslhebdo.MainActivity;
+import com.melvarex.marslhebdo.ShelfDriver;
 import com.melvarex.model.GenericConst;
-import com.melvarex.views.IssueViewCover;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +17,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start: MainActivity under Robolectric with the stand-in server up. Prints what the
  * splash screen, the main screen, the opened menu, the newest issue's details and the subscription
- * screen show, and writes their screenshots under target/screens/. Run by the README's start command, not by the test run.
+ * screen show, and writes their screenshots under target/screens/. Run by the README's start
+ * command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,29 +53,13 @@ public class StartApp {
 		show(activity, "menu");
 		MainFragment.getSlidingMenu().showContent();
 		AppHost.idle(1000);
-		shown(activity.getWindow().getDecorView(), IssueViewCover.class, null).performClick(); // the newest issue, a paid one
+		ShelfDriver.covers(activity).get(0).performClick(); // the newest issue, a paid one
 		AppHost.idle(1000);
 		show(activity, "details");
-		MainFragment.getSlidingMenu().showMenu();
-		AppHost.idle(1000);
-		shown(activity.getWindow().getDecorView(), TextView.class, "Abonnement").performClick();
-		AppHost.idle(1500);
+		ShelfDriver.openMenu(activity, "Abonnement");
+		AppHost.idle(700);
 		show(activity, "subscription");
 		AppHost.server().stop();
-	}
-
-	/** The first shown view of that type (with that text, for a text view). */
-	private static View shown(View view, Class<?> type, String text) {
-		if (view.isShown() && type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-			return view;
-		}
-		for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = shown(((ViewGroup) view).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static void show(Activity activity, String name) throws Exception {

@@ -224,6 +224,8 @@ public class DownloadService extends Service
         }
         if (issue.isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW))
             lauchReflowDownload();
+        else
+            issueSetUpHandler.installMZOnDevice(issue);
     }
 
     private boolean lauchEnrichementsDownload()
@@ -251,8 +253,8 @@ public class DownloadService extends Service
     {
         File reflowFile =
                 new File(getCurrentlyDownloadedIssue().localStoragePath, getCurrentlyDownloadedIssue().reflowFileName);
-        // The reflow file is skipped when its length reaches reflowSize. In that case nothing more
-        // is started here, and installation is not triggered from this method.
+        // The reflow file is skipped when its length reaches reflowSize. As it is the last part,
+        // installation then starts from here.
         if (!reflowFile.exists() || (reflowFile.exists()
                 && reflowFile.length() < getCurrentlyDownloadedIssue().reflowSize))
         {
@@ -262,7 +264,10 @@ public class DownloadService extends Service
             downloadReflowTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         else
+        {
             downloadedDataOfReflow = reflowFile.length();
+            issueSetUpHandler.installMZOnDevice(getCurrentlyDownloadedIssue());
+        }
     }
 
     private void setUpNotificationBuilder()
@@ -346,11 +351,12 @@ public class DownloadService extends Service
                 {
                     // Each completion callback checks both the part flag and the issue's has* flag
                     // before it launches the next part. Installation starts only after the last
-                    // selected part.
+                    // selected part; a part already complete on disk moves on to the next one.
                     if (getCurrentlyDownloadedIssue().hasEnrichments
-                            && getCurrentlyDownloadedIssue().isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHEMENT))
-                        lauchEnrichementsDownload();
-                    else if (getCurrentlyDownloadedIssue().hasReflow
+                            && getCurrentlyDownloadedIssue().isPartGoingToBeDownloaded(Issue.PartToDownload.ENRICHEMENT)
+                            && lauchEnrichementsDownload())
+                        return;
+                    if (getCurrentlyDownloadedIssue().hasReflow
                             && getCurrentlyDownloadedIssue().isPartGoingToBeDownloaded(Issue.PartToDownload.REFLOW))
                         lauchReflowDownload();
                     else
@@ -488,6 +494,14 @@ public class DownloadService extends Service
         public void reportReflowInstallationComplete()
         {
             reportIssueDownloadSuccess();
+        }
+
+        @Override
+        public void reportInstallationFailed()
+        {
+            if (downloadServiceCallbackWeakReference != null && downloadServiceCallbackWeakReference.get() != null)
+                downloadServiceCallbackWeakReference.get().onIssueDownloadError(getCurrentlyDownloadedIssue(), DownloadStatus.FAILED);
+            dumpQueueAndLaunchNextDownload();
         }
     };
 

@@ -23,6 +23,8 @@ public class IssueSetUpHandler {
 		public void reportMzInstallationComplete();
 
 		public void reportReflowInstallationComplete();
+
+		public void reportInstallationFailed();
 	}
 
 	// Callbacks delegate
@@ -49,10 +51,10 @@ public class IssueSetUpHandler {
 
 		if (finishedIssue != null) {
 
-			AsyncTask<Void, Void, Void> installTask = new AsyncTask<Void, Void, Void>() {
+			AsyncTask<Void, Void, Boolean> installTask = new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
-				protected Void doInBackground(Void... params) {
+				protected Boolean doInBackground(Void... params) {
 
 					// The document is downloaded under a "_tmp" name. The old file is deleted
 					// first, and the temp file is renamed over it.
@@ -66,22 +68,28 @@ public class IssueSetUpHandler {
 
 						// Removes the "_tmp" extension.
 						File renamedDownloadedFile = new File(finishedIssue.localStoragePath, finishedIssue.documentName);
-						// The rename result is ignored. If it fails the temp file is deleted and
-						// no document is left, yet completion is still reported.
-						tmpFile.renameTo(renamedDownloadedFile);
+						// If the rename fails the temp file is kept for the next attempt and the
+						// failure is reported.
+						if (!tmpFile.renameTo(renamedDownloadedFile)) {
+							return false;
+						}
 
 						// If file still exists, deletes.
 						if (tmpFile.exists()) {
 							tmpFile.delete();
 						}
 					}
-					return null;
+					return true;
 				}
 
 				@Override
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(Boolean result) {
 					// Called even when the document part was not downloaded.
-					issueSetUpHandlerCallback.reportMzInstallationComplete();
+					if (result) {
+						issueSetUpHandlerCallback.reportMzInstallationComplete();
+					} else {
+						issueSetUpHandlerCallback.reportInstallationFailed();
+					}
 				}
 
 			};
@@ -129,13 +137,15 @@ public class IssueSetUpHandler {
 						// Target directory named after the issue content ID.
 						File enrichementsFolder = new File(finishedIssue.localStoragePath + File.separatorChar + finishedIssue.contentId + File.separatorChar);
 
-						// Unzip the archive.
-						FileProxy.unzipInDir(enrichementsFolder, zipFile);
-						// Runs a second pass over the folder after the main extraction.
-						FileProxy.unzipRecursive(enrichementsFolder);
-
-						// Close the zipFile instance.
-						zipFile.close();
+						try {
+							// Unzip the archive.
+							FileProxy.unzipInDir(enrichementsFolder, zipFile);
+							// Runs a second pass over the folder after the main extraction.
+							FileProxy.unzipRecursive(enrichementsFolder);
+						} finally {
+							// Close the zipFile instance.
+							zipFile.close();
+						}
 						// Delete the zip file.
 						FileProxy.deleteFileIfExists(finishedIssue.localStoragePath, finishedIssue.enrichementsFileName);
 
@@ -158,9 +168,10 @@ public class IssueSetUpHandler {
 
 				@Override
 				protected void onPostExecute(Boolean result) {
-					// Failure is silent: the callback is never called.
 					if (result) {
 						issueSetUpHandlerCallback.reportEnrichementsInstallationComplete();
+					} else {
+						issueSetUpHandlerCallback.reportInstallationFailed();
 					}
 				}
 			};
@@ -240,6 +251,8 @@ public class IssueSetUpHandler {
 				protected void onPostExecute(Boolean result) {
 					if (result) {
 						issueSetUpHandlerCallback.reportReflowInstallationComplete();
+					} else {
+						issueSetUpHandlerCallback.reportInstallationFailed();
 					}
 				}
 			};

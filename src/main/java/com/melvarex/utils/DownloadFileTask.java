@@ -53,6 +53,9 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPreExecute() {
 		if(!Utils.isNetworkReachable(context) && downloadFileTaskCallback != null){
 			downloadFileTaskCallback.onFileDownloadError();
+			// The error is reported once: the task stops here without calling back again.
+			downloadFileTaskCallback = null;
+			cancel(true);
 		}
 	}
 	
@@ -70,6 +73,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 					|| serverResponseCode == HttpURLConnection.HTTP_SEE_OTHER){
 
 				String redirectUrl = urlConnection.getHeaderField("Location");
+				urlConnection.disconnect();
 				configureURLConnection(redirectUrl);
 
 			}
@@ -79,12 +83,17 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 
 						String fileUrl = String.format(Locale.US, "%s%s", AppParameters.SPARE_URL, URLUtil.guessFileName(urlString, null, null));
 						notifyDownloadSwitchedToSpare(urlString, String.valueOf(sparseCode));
+						urlConnection.disconnect();
 						configureURLConnection(fileUrl);
 						break;
 					}
 				}
 			}
 			serverResponseCode = urlConnection.getResponseCode();
+			// An error answer sends no file: the part already downloaded is kept for a later resume
+			if (serverResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
+				return false;
+			}
 			// Check if server download is by partition and get the available partition size
 			long resumeFromByte = 0;
 			String contentRange = urlConnection.getHeaderField("content-range");

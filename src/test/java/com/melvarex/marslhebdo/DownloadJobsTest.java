@@ -133,6 +133,44 @@ public class DownloadJobsTest {
 	}
 
 	@Test
+	public void partsAlreadyCompleteOnDiskAreNotFetchedAgainAndTheIssueIsInstalled() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		openMenuEntry(activity, "Gratuit");
+		// an earlier attempt left FR002's whole document (under its download name): nothing is fetched
+		copyToIssues("FR002.mz", "FR002.mz_tmp");
+		download(activity, 1);
+		waitFor(() -> issueFile("FR002.json").exists() && issueFile("FR002.mz").isFile(), 10000);
+		assertEquals(Arrays.asList(), filesRequested("files.kiosk.example"));
+		// FR001's reflow is in: the document and the enrichments come, then it is installed
+		copyToIssues("FR001_reflow.zip", "FR001_reflow.zip");
+		activity.onBackPressed();
+		download(activity, 0);
+		waitFor(() -> issueFile("FR001.json").exists(), 20000);
+		assertEquals(Arrays.asList("/FR001.mz", "/FR001_1.zip"), filesRequested("files.kiosk.example"));
+		// and again with its enrichments in: after the document, the reflow
+		IssueAccessFacade.getIssueAccessFacade().deleteOnDeviceIssue(gratuit(0));
+		copyToIssues("FR001_1.zip", "FR001_1.zip");
+		IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(gratuit(0), IssueAccessFacade.DownloadPriority.NORMAL);
+		waitFor(() -> issueFile("FR001.json").exists(), 20000);
+		assertEquals(Arrays.asList("/FR001.mz", "/FR001_reflow.zip"), filesRequested("files.kiosk.example"));
+		assertTrue(issueFile("FR001/photo_1.png").isFile() && issueFile("FR001_reflow/reflow.json").isFile());
+	}
+
+	@Test
+	public void aResumedDownloadAnsweredWithAnErrorKeepsThePartAlreadyIn() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		openMenuEntry(activity, "Gratuit");
+		issueFile("").mkdirs();
+		java.nio.file.Files.write(issueFile("FR001.mz_tmp").toPath(), Arrays.copyOf(fetch("https://files.kiosk.example/FR001.mz"), 5000));
+		AppHost.server().failFile("FR001.mz", 403);
+		AppHost.server().clearRequests();
+		download(activity, 0);
+		waitFor(() -> IssueAccessFacade.getIssueAccessFacade().getPendingIssuesList().isEmpty(), 10000);
+		assertEquals("bytes=5000-", AppHost.server().requests().stream().filter(r -> r.path.equals("/FR001.mz")).findFirst().get().range);
+		assertEquals(5000, issueFile("FR001.mz_tmp").length());
+	}
+
+	@Test
 	public void cancellingTheDownloadRemovesItsPartialFilesAndStartsTheNextOne() throws Exception {
 		MainActivity activity = AppHost.launch().get();
 		openMenuEntry(activity, "Gratuit");
@@ -223,6 +261,13 @@ public class DownloadJobsTest {
 	/** A file of the issues folder (this test's storage). */
 	static File issueFile(String name) {
 		return new File(AppParameters.ISSUE_FILES_PATH, name);
+	}
+
+	/** Puts a file the server serves into the issues folder under that name, as an earlier download left it; clears the requests. */
+	static void copyToIssues(String served, String name) throws Exception {
+		issueFile("").mkdirs();
+		java.nio.file.Files.write(issueFile(name).toPath(), fetch("https://files.kiosk.example/" + served));
+		AppHost.server().clearRequests();
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier condition, long ms) {

@@ -72,8 +72,9 @@ public class MenuJSONParser
 				if(currentMenuEntry.isAKiosque)
 				{
 					// Duplicates are detected by MenuEntry.contains, so the result depends on its
-					// equals definition.
-					if(!corporateMenuEntries.contains(currentMenuEntry))
+					// equals definition. Entries already in the shared list are not added again.
+					if(!corporateMenuEntries.contains(currentMenuEntry)
+							&& !sharedMagDataHolder.menuEntries.contains(currentMenuEntry))
 					{
 						corporateMenuEntries.add(currentMenuEntry);
 					}

@@ -205,8 +205,12 @@ public class WebserviceProxy {
 						webserviceProxyCallbackWeakReference.get().onError(responseJSONObject, taskCode, errorCode);
 					}
 				}
+
+				else {
+					webserviceProxyCallbackWeakReference.get().onError(responseJSONObject, taskCode, status);
+				}
 			} catch (JSONException e) {
-				e.printStackTrace();
+				handleError(taskCode, e);
 			}
 			
 		}

@@ -17,9 +17,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvarex.AppHost;
+import com.melvarex.JSONParsers.MenuJSONParser;
 import com.melvarex.controllers.MainFragment;
+import com.melvarex.model.AppParameters;
+import com.melvarex.utils.FileProxy;
 import com.melvarex.utils.IssueAccessFacade;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +77,25 @@ public class KioskJobsTest {
 		AppHost.server().setAllowedDevices("labo", "a1b2c3d4e5f60718", AppHost.DEVICE_ID);
 		kioskLogin(activity, "labo", "labo2024");
 		assertTrue(menuTexts(activity).toString(), menuTexts(activity).contains("Kiosque Labo"));
+	}
+
+	@Test
+	public void theKioskMenuReadAgainAddsNoEntryTwice() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		kioskLogin(activity, "acme", "acme2024");
+		int entries = GenericMagDataHolder.getSharedInstance().menuEntries.size();
+		MenuJSONParser.parseJson(new JSONObject(FileProxy.readEncryptedDataFromLocalFile(AppParameters.JSON_FILES_PATH, "loginToKiosk")));
+		assertEquals(entries, GenericMagDataHolder.getSharedInstance().menuEntries.size());
+	}
+
+	@Test
+	public void aKioskWhoseStoredContentsAreDamagedStillOpensWithTheError() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		kioskLogin(activity, "acme", "acme2024");
+		// the server finds the stored copy up to date, and the app cannot read it
+		Files.write(new File(AppParameters.JSON_FILES_PATH, "fetchContent_ACME").toPath(), "damaged".getBytes());
+		openMenuEntry(activity, "Kiosque ACME");
+		assertEquals("Impossible d'ouvrir ce kiosque.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -90,10 +90,9 @@ public class PreviewManager {
                 preview.fillObjectFromJSON(previewJsonObject);
 
                 Issue currentIssue = GenericMagDataHolder.getSharedInstance().getIssueByContentId(preview.contentId);
-                // Throws if no issue matches the content id. The resulting NullPointerException is
-                // not a JSONException, so it escapes to loadPreviewsFromStorage's catch and stops
-                // loading the remaining previews.
-                preview.initialPreviewDuration = currentIssue.previewDurationInSeconds;
+                // A preview whose content is no longer in the catalogue is kept with its spent time.
+                if(currentIssue != null)
+                    preview.initialPreviewDuration = currentIssue.previewDurationInSeconds;
 
                 previewsList.add(preview);
             }

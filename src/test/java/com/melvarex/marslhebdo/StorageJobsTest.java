@@ -18,6 +18,7 @@ import com.melvarex.controllers.FCReadActivity;
 import com.melvarex.controllers.MainFragment;
 import com.melvarex.model.AppParameters;
 import com.melvarex.utils.FileProxy;
+import com.melvarex.utils.PreviewManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -95,6 +96,15 @@ public class StorageJobsTest {
 		AppHost.idleUntil(() -> !new String(read(new File(folder, "previews"))).contains("{"), 5000);
 		AppParameters.ACCEPT_CLEAR_TEXT_FROM_LOCAL_STORAGE = false;
 		assertEquals("{\"previewsList\":[]}", FileProxy.readEncryptedDataFromLocalFile(folder, "previews"));
+	}
+
+	@Test
+	public void storedPreviewTimesAreReadBackWhenOneIssueLeftTheCatalogue() throws Exception {
+		AppHost.launch();
+		Files.write(new File(AppParameters.JSON_FILES_PATH, "previews").toPath(), ("{\"previewsList\":[{\"contentId\":\"ED000\",\"spentPreviewDuration\":4000},"
+				+ "{\"contentId\":\"ED002\",\"spentPreviewDuration\":5000}]}").getBytes());
+		assertEquals(2, PreviewManager.getPreviewManager().previewsList.size());
+		assertFalse(PreviewManager.getPreviewManager().previewSessionNotStartedYetForContentId("ED002"));
 	}
 
 	private static byte[] read(File file) {

@@ -45,8 +45,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
 		Log.d(TAG, "Device registered: regId = " + registrationId);
-		// Uses the service as the context when the singleton has not been created yet.
-		GCMHandler.getGCMHandlerSharedInstance(this).registerDeviceToServer(
+		// The application context is given, as the singleton may keep it.
+		GCMHandler.getGCMHandlerSharedInstance(context).registerDeviceToServer(
 				registrationId);
 	}
 
@@ -153,9 +153,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					notification = new Notification.BigTextStyle(
 							notificationBuilder).bigText(message).build();
 
-					// Id 0 is fixed here, so each new message replaces the previous one on Jelly
-					// Bean and later.
-					notificationManager.notify(0, notification);
+					// Triggers the notification.
+					notificationManager.notify(notificationId, notification);
 
 				} else {
 					notification = new Notification.Builder(context)

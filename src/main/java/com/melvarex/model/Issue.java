@@ -368,8 +368,12 @@ public class Issue implements Comparable<Issue> {
 
 	@Override
 	public boolean equals(Object anotherIssue) {
-		// Throws ClassCastException for a non-Issue argument; hashCode is not overridden to match.
-		return TextUtils.equals(((Issue) anotherIssue).contentId, contentId);
+		return anotherIssue instanceof Issue && TextUtils.equals(((Issue) anotherIssue).contentId, contentId);
+	}
+
+	@Override
+	public int hashCode() {
+		return contentId == null ? 0 : contentId.hashCode();
 	}
 
 	/**
@@ -408,8 +412,8 @@ public class Issue implements Comparable<Issue> {
 	}
 
 	/**
-	 * Does nothing if no snapshot was ever saved. After restoring, the issue and the memento share
-	 * one list, so later changes also alter the snapshot.
+	 * Does nothing if no snapshot was ever saved. The issue gets a copy of the snapshot's list, so
+	 * the snapshot can be restored again.
 	 */
 	public void restoreStateFromInternalMemento() {
 		if(issueMemento != null) {
@@ -421,7 +425,7 @@ public class Issue implements Comparable<Issue> {
 			hasReflow = issueMemento.hasReflow;
 			reflowSize = issueMemento.reflowSize;
 			reflowTimestamp = issueMemento.reflowTimestamp;
-			partsToDownload = issueMemento.partsToDownload;
+			partsToDownload = new ArrayList<PartToDownload>(issueMemento.partsToDownload);
 		}
 	}
 }

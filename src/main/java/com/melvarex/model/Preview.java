@@ -51,8 +51,11 @@ public class Preview {
 
 	@Override
 	public boolean equals(Object anotherPreview) {
-		// Throws ClassCastException for a non-Preview argument; hashCode is not overridden to
-		// match.
-		return TextUtils.equals(((Preview) anotherPreview).contentId, contentId);
+		return anotherPreview instanceof Preview && TextUtils.equals(((Preview) anotherPreview).contentId, contentId);
+	}
+
+	@Override
+	public int hashCode() {
+		return contentId == null ? 0 : contentId.hashCode();
 	}
 }

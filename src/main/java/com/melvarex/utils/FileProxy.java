@@ -130,9 +130,12 @@ public class FileProxy {
 
 			FileWriter file = new FileWriter(localStoragePath + File.separatorChar + fileName);
 
-			file.write(clearMessage);
-			file.flush();
-			file.close();
+			try {
+				file.write(clearMessage);
+				file.flush();
+			} finally {
+				file.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -197,11 +200,13 @@ public class FileProxy {
 	public static void deleteFolderIfExists(String path){
 		File file = new File(path) ;
 		if (file.exists()) {
-			String deleteCmd = "rm -r " + file.getAbsolutePath();
+			String[] deleteCmd = { "rm", "-r", file.getAbsolutePath() };
 			Runtime runtime = Runtime.getRuntime();
 			try {
-				runtime.exec(deleteCmd);
+				runtime.exec(deleteCmd).waitFor();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
@@ -223,11 +228,13 @@ public class FileProxy {
 	}
 	
 	public static void moveFileToFilePath(String originFilePath, String destinationFilePath){
-		String moveFileCmd = "mv " + originFilePath + " " + destinationFilePath;
+		String[] moveFileCmd = { "mv", originFilePath, destinationFilePath };
 		Runtime runtime = Runtime.getRuntime();
 		try {
-			runtime.exec(moveFileCmd);
+			runtime.exec(moveFileCmd).waitFor();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 	}

@@ -65,8 +65,8 @@ public class V3MigrationManager {
             isOldStorageContainsIssuesFiles=true;
             filesMapInV3OldFilePath = new HashMap<>();
             File[]               oldV3FilesArray = v3OldFilesDirectory.listFiles();
-            // listFiles returns null on an I/O error, which would make this loop throw.
-            for (File currentFileOrDirectory : oldV3FilesArray) {
+            // listFiles returns null on an I/O error: nothing is listed then.
+            for (File currentFileOrDirectory : oldV3FilesArray != null ? oldV3FilesArray : new File[0]) {
                 filesMapInV3OldFilePath.put(currentFileOrDirectory.getName(), currentFileOrDirectory);
             }
         }

@@ -57,7 +57,7 @@ public class V3MigrationManager {
     }
     /**
      * Must be called before moveV3IssuesToLocalStorage, since it fills the file map that method
-     * reads. It returns true for any existing directory, even an empty one.
+     * reads. It returns true for any existing directory it can list, even an empty one.
      */
     public boolean areV3IssuesFilesStillInStorage() {
         boolean isOldStorageContainsIssuesFiles=false;
@@ -65,8 +65,10 @@ public class V3MigrationManager {
             isOldStorageContainsIssuesFiles=true;
             filesMapInV3OldFilePath = new HashMap<>();
             File[]               oldV3FilesArray = v3OldFilesDirectory.listFiles();
-            // listFiles returns null on an I/O error: nothing is listed then.
-            for (File currentFileOrDirectory : oldV3FilesArray != null ? oldV3FilesArray : new File[0]) {
+            // listFiles returns null on an I/O error: the files then wait for a later start.
+            if (oldV3FilesArray == null)
+                return false;
+            for (File currentFileOrDirectory : oldV3FilesArray) {
                 filesMapInV3OldFilePath.put(currentFileOrDirectory.getName(), currentFileOrDirectory);
             }
         }

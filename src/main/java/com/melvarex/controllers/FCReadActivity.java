@@ -128,7 +128,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		MozzoBitmapManager.instance.context = this;
 		
 		// utilisation du mode scroll uniquement si slideMode est vrai
-		if (scrollMode != null && (slideMode.equals("1") || slideMode.equals("2")))
+		if (scrollMode != null && slideMode != null && (slideMode.equals("1") || slideMode.equals("2")))
 			bScrollMode = true;
 
 		// "1" locks landscape and "2" locks portrait. Any other value leaves rotation free and
@@ -178,7 +178,7 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		// The menu holds the controller weakly, and the controller holds the menu as listener and
 		// child view. The weak link is the only way back from the menu to the controller.
 		v.controller = new WeakReference<MozzoReaderController>(controller);
-		v.slideMode = slideMode.equals("1") || slideMode.equals("2");
+		v.slideMode = bSlideMode;
 
 		// on va s'abonner au listener du controller.
 		controller.listener = v;
@@ -377,7 +377,6 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 		if (this.buyIssuePopupHandler != null && this.buyIssuePopupHandler.isPopupShowing()) {
 			this.buyIssuePopupHandler.hidePopup();
 		} else {
-			super.onBackPressed();
 			this.finish(ReaderCloseAction.DEFAULT);
 		}
 	}

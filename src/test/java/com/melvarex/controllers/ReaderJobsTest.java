@@ -30,6 +30,7 @@ import com.melvarex.stubserver.StubServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -127,6 +128,16 @@ public class ReaderJobsTest {
 		AppHost.idle(300);
 		assertTrue(reader.get().isFinishing());
 		assertEquals("DEFAULT", shadowOf(reader.get()).getResultIntent().getStringExtra("READER_CLOSE_ACTION"));
+	}
+
+	@Test
+	public void anIssueWithoutASlideModeOpensWithTheRotationFree() throws Exception {
+		main = AppHost.launch().get();
+		started = ReaderHost.downloadAndRead(main, "Gratuit", "01/07/2023", "FR002");
+		started.intent.removeExtra("SLIDEMODE");
+		FCReadActivity reader = ReaderHost.open(started).get();
+		assertEquals("page_1.png", shownPage(reader));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, reader.getRequestedOrientation());
 	}
 
 	@Test
@@ -261,6 +272,15 @@ public class ReaderJobsTest {
 		AppHost.idle(1000);
 		assertEquals("page_1.png", shownPage(reader));
 		openMenu(reader);
+		assertFalse(reader.findViewById(R.id.reader_menu_prev_page).isShown());
+	}
+
+	@Test
+	public void theBackButtonIsOffWhileTheFirstPageIsTheOnlyPageRead() throws Exception {
+		main = AppHost.launch().get();
+		started = ReaderHost.downloadAndRead(main, "Gratuit", "01/07/2023", "FR002");
+		FCReadActivity reader = Robolectric.buildActivity(FCReadActivity.class, started.intent).setup().get();
+		assertTrue(menuShown(reader));
 		assertFalse(reader.findViewById(R.id.reader_menu_prev_page).isShown());
 	}
 

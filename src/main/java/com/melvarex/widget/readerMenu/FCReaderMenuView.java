@@ -514,6 +514,7 @@ public class FCReaderMenuView extends ViewGroup implements MozzoCmptOverControll
     public void closeMenu() {
         statisticManager.sendTag(new StatisticTagBuilder(StatisticType.XITI).xityMessage("menu::fermeture_menu").xitiType(XitiType.action).xityLevel2(2).build());
         if (menuPagesPanel.getVisibility() == VISIBLE || favorisMenuPanel.getVisibility() == VISIBLE) {
+            menuAnimating = true;
             menuHideAndClosePanelAnimation.setDuration(200L);
             menuHideAndClosePanelAnimation.setAnimationListener(this);
             startAnimation(menuHideAndClosePanelAnimation);
@@ -610,10 +611,11 @@ public class FCReaderMenuView extends ViewGroup implements MozzoCmptOverControll
         boolean bResult = true;
         if (menuOpened) {
             if (startY > menuBack.getBottom()) {
-                if (menuPagesPanel.getVisibility() == VISIBLE && startY > menuPagesPanel.getBottom())
-                    bResult = false;
-                if (favorisMenuPanel.getVisibility() == VISIBLE && startY > favorisMenuPanel.getBottom())
-                    bResult = false;
+                bResult = false;
+                if (menuPagesPanel.getVisibility() == VISIBLE && startY <= menuPagesPanel.getBottom())
+                    bResult = true;
+                if (favorisMenuPanel.getVisibility() == VISIBLE && startY <= favorisMenuPanel.getBottom())
+                    bResult = true;
             }
             if (!bResult)
                 closeMenu();
@@ -857,7 +859,8 @@ public class FCReaderMenuView extends ViewGroup implements MozzoCmptOverControll
             public void run() {
                 synchronized (previousPages) {
                     previousPages.add(page);
-                    menuPrevPage.setVisibility(VISIBLE);
+                    // Same rule as onLayout: shown only when a page was read before this one.
+                    menuPrevPage.setVisibility(previousPages.size() > 1 ? VISIBLE : INVISIBLE);
 
                     FCReadActivity activity = (FCReadActivity) getContext();
                     statisticManager

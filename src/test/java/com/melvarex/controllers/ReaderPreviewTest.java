@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.WindowManager;
@@ -16,10 +18,12 @@ import com.melvarex.AppHost;
 import com.melvarex.marslhebdo.MainActivity;
 import com.melvarex.marslhebdo.R;
 import com.melvarex.utils.SecureDataHandler;
+import com.melvarex.widget.readerMenu.BuyIssuePopupHandler;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -109,6 +113,17 @@ public class ReaderPreviewTest {
 		ShadowActivity.IntentForResult purchase = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals("com.android.vending.billing.PURCHASE", purchase.intent.getAction());
 		assertEquals(10001, purchase.requestCode);
+	}
+
+	@Test
+	@Config(application = Application.class)
+	public void theBuyPopupHiddenBeforeItsBackgroundIsBlurredStaysHidden() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		BuyIssuePopupHandler handler = new BuyIssuePopupHandler();
+		handler.showBuyIssuePopup(activity.findViewById(android.R.id.content));
+		handler.hidePopup();
+		AppHost.idle(1000);
+		assertEquals(null, popup());
 	}
 
 	@Test

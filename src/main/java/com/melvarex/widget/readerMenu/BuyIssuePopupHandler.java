@@ -78,11 +78,14 @@ public class BuyIssuePopupHandler {
 	}
 
 	/**
-	 * Throws if called before the blur has finished and the popup exists, since popupWindow is
-	 * still null then.
+	 * Before the blur has finished the popup does not exist yet: dropping its view keeps it from
+	 * being shown when the blur ends.
 	 */
 	public void hidePopup() {
-		popupWindow.dismiss();
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
+		buyIssuePopupView = null;
 	}
 
 	private interface BitmapBlurCallback {
@@ -176,11 +179,10 @@ public class BuyIssuePopupHandler {
 
 			@Override
 			protected Bitmap doInBackground(Void... params) {
-				// The overlay has the view's measured size, and the translate offsets by its
-				// position. With left=0 and top=0 the snapshot is copied unshifted.
+				// The overlay has the view's measured size. The snapshot is the view's own drawing,
+				// so it is copied unshifted.
 				Bitmap overlay = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(overlay);
-				canvas.translate(-view.getLeft(), -view.getTop());
 				canvas.drawBitmap(bkg, 0, 0, null);
 
 				return FastBlur.doBlur(overlay, (int) radius, true);
@@ -188,9 +190,12 @@ public class BuyIssuePopupHandler {
 
 			@Override
 			protected void onPostExecute(Bitmap bitmap) {
-				// Skips showing the popup when the activity is finishing, since showing a window
-				// for a finishing activity can fail.
-				if (bitmapBlurCallback != null && !((Activity) parentView.getContext()).isFinishing()) {
+				// The snapshot has been copied, so the view's drawing cache is released.
+				view.destroyDrawingCache();
+				view.setDrawingCacheEnabled(false);
+				// Skips showing the popup when it was hidden meanwhile, or when the activity is
+				// finishing, since showing a window for a finishing activity can fail.
+				if (bitmapBlurCallback != null && buyIssuePopupView != null && !((Activity) parentView.getContext()).isFinishing()) {
 					bitmapBlurCallback.onBlurredBitmapReady(bitmap);
 				}
 			}

@@ -11,8 +11,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -21,7 +23,9 @@ import com.melvarex.AppHost;
 import com.melvarex.marslhebdo.MainActivity;
 import com.melvarex.marslhebdo.R;
 import com.melvarex.mozzo.MozzoMagView;
+import com.melvarex.mozzo.data.MozzoPage;
 import com.melvarex.mozzo.views.MozzoIACView;
+import com.melvarex.mozzo.views.MozzoMaskView;
 import com.melvarex.mozzo.views.MozzoWebView;
 import com.melvarex.widget.reflow.ReflowScreenActivity;
 
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -109,6 +114,49 @@ public class ReaderFeaturesTest {
 		AppHost.idle(500);
 		assertEquals(2, reader.controller.getCurrentPage());
 		assertEquals("page_3.png", reader.controller.magView.page.image);
+	}
+
+	@Test
+	public void articleModeWithoutItsArticlesClosesOnTheMagazinesPage() throws Exception {
+		MainActivity main = AppHost.launch().get();
+		FCReadActivity reader = ReaderFeaturesHost.openFreeIssue(main).get();
+		ReaderFeaturesHost.tap(reader, "OK");
+		ReaderFeaturesHost.swipeLeft(reader);
+		reader.findViewById(R.id.reflow_button).performClick();
+		Intent started = shadowOf(reader).getNextStartedActivityForResult().intent;
+
+		// closed while the articles read are not shown yet
+		List<Runnable> reading = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(reading::add);
+		ReflowScreenActivity reflow = Robolectric.buildActivity(ReflowScreenActivity.class, started).setup().get();
+		reading.get(0).run();
+		reflow.onBackPressed();
+		assertTrue(reflow.isFinishing());
+		assertEquals(1, shadowOf(reflow).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
+
+		// the articles' file cannot be read
+		assertTrue(new File(Environment.getExternalStorageDirectory().getPath() + reader.documentRootDir + "/FR001_reflow/reflow.json").delete());
+		reflow = Robolectric.buildActivity(ReflowScreenActivity.class, started).setup().get();
+		reading.get(1).run();
+		AppHost.idle(1000);
+		reflow.findViewById(R.id.reflow_gallery_button).performClick();
+		reflow.findViewById(R.id.reflow_close_button).performClick();
+		assertEquals(1, shadowOf(reflow).getResultIntent().getIntExtra("LAST_SELECTED_PAGE", -1));
+	}
+
+	@Test
+	public void aZoneWhoseMaskCannotBeMadeIsDrawnWithoutIt() throws Exception {
+		MainActivity main = AppHost.launch().get();
+		FCReadActivity reader = ReaderFeaturesHost.openFreeIssue(main).get();
+		// page 3 is not on screen: its zone's mask is cut from its image in the document
+		MozzoPage page = reader.controller.mzFile.getPage(2);
+		page.image = "missing.png";
+		MozzoMaskView zone = new MozzoMaskView(reader, page, page.components.get(0), reader.controller.magView, null, null);
+		Thread drawing = new Thread(() -> zone.onDraw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888))));
+		drawing.setDaemon(true);
+		drawing.start();
+		drawing.join(5000);
+		assertFalse(drawing.isAlive());
 	}
 
 	/** The colour at a point of a page (page pixels) in a frame of the reader. */

@@ -177,9 +177,11 @@ public class MozzoMaskView extends View implements MozzoIACView{
                 } catch (IOException e) {
                     Log.e("MOZZO_READER", "IOException caught on mask generation", e);
                     // generateMask is expected to set masking through setMasking, so a partial
-                    // result is released on failure.
+                    // result is released on failure, and the loop is left with masking null.
                     if (masking != null)
                         MozzoBitmapManager.instance.unload(masking);
+                    masking = null;
+                    break;
                 }
             } else {
                 if (masking == null && buttonImage != null){

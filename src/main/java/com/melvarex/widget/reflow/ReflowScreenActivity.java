@@ -97,7 +97,8 @@ public class ReflowScreenActivity extends Activity
             try
             {
                 // If reading or parsing fails, the list keeps whatever articles were added before
-                // the error, possibly none. onPostExecute still runs with that list.
+                // the error, possibly none. onPostExecute still runs with that list, and with none
+                // the activity shows no article.
                 JSONArray reflowJsonArray = new JSONArray(FileProxy.readClearDataFromLocalFile(filesPath, "reflow.json"));
 
                 for (int i = 0; i < reflowJsonArray.length(); i++)
@@ -183,6 +184,9 @@ public class ReflowScreenActivity extends Activity
         @Override
         public void onOpenGalleryClicked(int articleIndex)
         {
+            // Until the articles are loaded, or when there are none, there is no gallery to show.
+            if (readReflowJsonTask.getStatus() != AsyncTask.Status.FINISHED || articlesList.isEmpty())
+                return;
             fillReflowGalleryFromArticleAtIndex(articleIndex);
             // Opening the gallery from an article always starts at its first picture.
             galleryPictureIndex = 0;
@@ -214,6 +218,8 @@ public class ReflowScreenActivity extends Activity
 
         // Setting up adapters to ReflowView
         reflowView.fillListViewWithAdapters(reflowArticlesAdaptersList);
+        if (this.articlesList.isEmpty())
+            return;
 
         // A value other than -1 here came from onRestoreInstanceState, so the saved article wins
         // over the page number passed in the intent.
@@ -313,7 +319,7 @@ public class ReflowScreenActivity extends Activity
     public void onSaveInstanceState(Bundle savedInstanceState)
     {
         super.onSaveInstanceState(savedInstanceState);
-        // The pager index is saved under the article key. It is read back into intialArticleIndex
+        // The list index of the article on screen is saved. It is read back into intialArticleIndex
         // on restore.
         savedInstanceState.putInt("CURRENT_ARTICLE_INDEX", this.reflowView.getCurrentPageIndex());
         savedInstanceState.putInt("CURRENT_GALLERY_PICTURE_INDEX", this.galleryPictureIndex);
@@ -346,9 +352,12 @@ public class ReflowScreenActivity extends Activity
         else
         {
             Intent returnIntent = new Intent();
-            // The current pager index is used as an article index here. The result is that
-            // article's first page, zero-based. With pages {12, 13, 14} it is 11.
-            int firstPageIndexForCurrentArticle = getFirstPageIndexForArticle(reflowView.getCurrentPageIndex());
+            // The result is the first page, zero-based, of the article on screen. With pages
+            // {12, 13, 14} it is 11. Until the articles are loaded, or when there are none, it is
+            // the page the reader showed.
+            int firstPageIndexForCurrentArticle = this.intialPageNumber;
+            if (this.readReflowJsonTask.getStatus() == AsyncTask.Status.FINISHED && !this.articlesList.isEmpty())
+                firstPageIndexForCurrentArticle = getFirstPageIndexForArticle(reflowView.getCurrentPageIndex());
             // The caller receives the same zero-based page that is saved in preferences.
             returnIntent.putExtra("LAST_SELECTED_PAGE", firstPageIndexForCurrentArticle);
             setResult(RESULT_OK, returnIntent);

@@ -114,9 +114,7 @@ public class MozzoBlueWrapper {
 		
 		this.blueFile = path;
 		
-		try {	
-			
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			
 			DataInputStream dis = new DataInputStream(fis);
 			
@@ -204,6 +202,8 @@ public class MozzoBlueWrapper {
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+			
+			errorNum = MozzoBlueWrapper.BLUE_ERROR_INVALID_FILE;
 		}
 		
 	}
@@ -335,15 +335,16 @@ public class MozzoBlueWrapper {
 	            currentEntry.entries.put(mainEntry.name, mainEntry);
 	        }
 	        
-	    } catch (IOException e) {}
+	    } catch (IOException e) {
+	    	
+	    	errorNum = BLUE_ERROR_INVALID_FILE;
+	    }
     }
     
     public boolean buildIndex() {
     	
-    	try {
+    	try (FileInputStream fis = new FileInputStream(this.blueFile)) {
     		int indexSize = -1;
-        	
-			FileInputStream fis = new FileInputStream(this.blueFile);
 			
 			DataInputStream dis = new DataInputStream(fis);
 			
@@ -398,7 +399,7 @@ public class MozzoBlueWrapper {
 	        rootEntry.isDirectory = true;
 	        parseIndex(new DataInputStream(inputStream), null, "");
 	        
-	        return true;
+	        return errorNum != BLUE_ERROR_INVALID_FILE;
 			
 		} catch (IOException e) {
 			

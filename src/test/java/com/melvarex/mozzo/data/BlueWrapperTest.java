@@ -84,6 +84,14 @@ public class BlueWrapperTest {
 	}
 
 	@Test
+	public void aTruncatedDocumentIsAnInvalidFile() throws Exception {
+		byte[] document = AppHost.server().protectedDocument("FR001", "s3cret");
+		File file = write(Arrays.copyOf(document, 6));
+
+		assertEquals(MozzoBlueWrapper.BLUE_ERROR_INVALID_FILE, new MozzoBlueWrapper(file).errorNum);
+	}
+
+	@Test
 	public void extractWritesTheFilesInsideTheTargetFolderOnly() throws Exception {
 		Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
 		files.put("a.txt", "first".getBytes(StandardCharsets.UTF_8));

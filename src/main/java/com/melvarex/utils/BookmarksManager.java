@@ -141,11 +141,12 @@ public class BookmarksManager {
 	
 	public void saveBookmarksData() {
 		
-		// A null result from a JSON error reaches toString here, and the write itself runs
+		// A null result from a JSON error writes nothing, and the write itself runs
 		// asynchronously.
 		JSONObject rootJSONObject = storeBookmarksListToJSONObject();
 
-		FileProxy.saveEncyptedDataInLocalFileAsynchronously(AppParameters.JSON_FILES_PATH, BookmarksManager.BOOKMARKS_FILE_NAME, rootJSONObject.toString());
+		if (rootJSONObject != null)
+			FileProxy.saveEncyptedDataInLocalFileAsynchronously(AppParameters.JSON_FILES_PATH, BookmarksManager.BOOKMARKS_FILE_NAME, rootJSONObject.toString());
 	}
 
 }

@@ -309,10 +309,10 @@ public class FavorisMenuView extends ViewGroup {
 
 			MozzoBitmap bmp;
 			try {
+				row.setTag(R.string.page_number_tag, favorisViewAdaptersList.get(position).pageNumber);
+
 				// getPage takes the zero-based page number stored in the bookmark.
 				bmp = mozzoReaderController.mzFile.getPage(favorisViewAdaptersList.get(position).pageNumber).getMiniThumb();
-
-				row.setTag(R.string.page_number_tag, favorisViewAdaptersList.get(position).pageNumber);
 
 				viewHolder.pageThumbImageView.setImageBitmap(bmp.bmp);
 

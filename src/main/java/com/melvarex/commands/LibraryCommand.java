@@ -31,6 +31,8 @@ public class LibraryCommand implements SlidingMenu.OnClosedListener {
 		} else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			if (slidingMenu.isMenuShowing()) {
 				slidingMenu.showContent();
+			} else {
+				waitTillMenuClosed = false;
 			}
 
 			// gives control to the fallback

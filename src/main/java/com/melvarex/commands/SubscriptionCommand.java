@@ -27,8 +27,6 @@ public class SubscriptionCommand implements SlidingMenu.OnClosedListener {
 
     public SubscriptionCommand(Context context, SubscriptionSection subscriptionSection) {
         this.context = context;
-        // The menu may be null, yet the portrait path in executeAfterMenuClosed calls it without a
-        // check.
         slidingMenu = MainFragment.getSlidingMenu();
 
         if (slidingMenu != null) {
@@ -40,14 +38,16 @@ public class SubscriptionCommand implements SlidingMenu.OnClosedListener {
 
     /**
      * Landscape shows at once; in portrait the menu is closed first, and with the wait flag set
-     * the content appears in onClosed.
+     * the content appears in onClosed. Without an open menu there is no close to wait for.
      */
     public void executeAfterMenuClosed(boolean waitTillMenuClosed) {
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             showContent();
         } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            if (slidingMenu.isMenuShowing()) {
+            if (slidingMenu != null && slidingMenu.isMenuShowing()) {
                 slidingMenu.showContent();
+            } else {
+                waitTillMenuClosed = false;
             }
 
             if (!waitTillMenuClosed) {

@@ -59,8 +59,9 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
                 contentsView.showDetailsView();
             }
         }
-        // menuEntry must be set before the view is created; a null menuEntry throws here.
-        genericMagDataHolder.getGoogleAnalyticsManager().sendScreenNameTag(menuEntry.entryAction);
+        if (menuEntry != null) {
+            genericMagDataHolder.getGoogleAnalyticsManager().sendScreenNameTag(menuEntry.entryAction);
+        }
         return contentsView;
     }
 
@@ -252,10 +253,11 @@ public abstract class ContentsScreenFragmentTemplate extends ContentBaseFragment
         private void fillDownloadedIssueCoverViewWithData(Issue downloadedIssue) {
             int currentlyDownloadedIssueIndex = getIssueIndex(downloadedIssue);
 
-            // a supplement is shown on the cover of the issue it belongs to
-            if (downloadedIssue.isSupplement) {
+            // a supplement is shown on the cover of the issue it belongs to, when that issue is in
+            // this list
+            if (downloadedIssue.isSupplement && currentlyDownloadedIssueIndex != -1) {
                 // getIssueIndex also matches an issue through its supplement, so this index points
-                // at the parent issue; if it is -1 this get throws.
+                // at the parent issue.
                 downloadedIssue = issuesArrayList.get(currentlyDownloadedIssueIndex);
             }
 

@@ -62,6 +62,7 @@ public class CorporateContentsScreenFragment extends ContentsScreenFragmentTempl
         originalIssueArrayList = menuEntry.getIssuesArrayList();
         corporateContentsView.setTotalNumberOfIssuesToShow(originalIssueArrayList.size());
 
+        issuesArrayList.clear();
         for (Issue issue : originalIssueArrayList) {
             String md5Login = Utils.md5(SecureDataHandler.getSecureDataHandler().getCorporateLogin());
             String path = AppParameters.ISSUE_FILES_PATH + File.separator + md5Login;

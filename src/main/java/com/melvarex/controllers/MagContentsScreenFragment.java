@@ -22,6 +22,7 @@ import com.melvarex.utils.StatisticManager;
 import com.melvarex.views.ContentsTemplateView;
 import com.melvarex.views.MagContentsView;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -73,11 +74,13 @@ public class MagContentsScreenFragment extends ContentsScreenFragmentTemplate im
         // Update the view with entry data from model
         if (menuEntry != null) {
             // Title, header flag and issue list are taken from the entry only when an entry exists
-            // for menuAction.
+            // for menuAction; without one the list is empty.
             contentsView.showALaUneHeader = menuEntry.isALaUneMenu;
             contentsView.setViewTitle(menuEntry.entryName);
             this.issuesArrayList = menuEntry.getIssuesArrayList();
             contentsView.setTotalNumberOfIssuesToShow(this.issuesArrayList.size());
+        } else {
+            this.issuesArrayList = new ArrayList<Issue>();
         }
 
         contentsView.setShareButtonCallback(shareButtonCallback);
@@ -95,7 +98,7 @@ public class MagContentsScreenFragment extends ContentsScreenFragmentTemplate im
         statisticManager.sendTag(new StatisticTag.StatisticTagBuilder(StatisticConstants.StatisticType.FLURRY, StatisticConstants.StatisticType.XITI) //
                 .flurryMessage("category") //
                 .xityMessage("accueil_categorie") //
-                .categoryName(menuEntry.entryAction) //
+                .categoryName(menuAction) //
                 .xitiType(StatisticConstants.XitiType.navigation) //
                 .xityLevel2(2) //
                 .build());

@@ -214,9 +214,8 @@ public class SplashScreenFragment extends ContentBaseFragment implements FCAdObj
                     statisticTypes[0] = StatisticConstants.StatisticType.FLURRY;
                 if (!TextUtils.isEmpty(AppParameters.OJD_URL_Android) || !TextUtils.isEmpty(AppParameters.OJD_URL_Amazon))
                     statisticTypes[1] = StatisticConstants.StatisticType.OJD;
-                // Because && binds tighter than ||, a non-empty ATI_LOG enables XITI even when
-                // ATI_SITE_ID is -1.
-                if (AppParameters.ATI_SITE_ID != -1 && !TextUtils.isEmpty(AppParameters.ATI_LOG_SSL) || !TextUtils.isEmpty(AppParameters.ATI_LOG))
+                // XITI needs a site id and one of the two log hosts.
+                if (AppParameters.ATI_SITE_ID != -1 && (!TextUtils.isEmpty(AppParameters.ATI_LOG_SSL) || !TextUtils.isEmpty(AppParameters.ATI_LOG)))
                     statisticTypes[2] = StatisticConstants.StatisticType.XITI;
                 statisticManager.startSession(genericMagDataHolder, statisticTypes, new StatisticManager.StatisticManagerCallback() {
 
@@ -277,12 +276,10 @@ public class SplashScreenFragment extends ContentBaseFragment implements FCAdObj
         @Override
         public void onError(JSONObject errorJsonObject, int taskCode, int errorCode) {
 
-            // Only a failed app parameters call blocks startup with the retry dialog; menu and
-            // content list errors are ignored, so a failed menu call never requests the content
-            // list.
-            if (taskCode == APP_PARAMS_TASK_CODE) {
-                showNoInternetDialog();
-            }
+            // A failed call (none stored to fall back on) blocks startup with the retry dialog,
+            // whichever of the app parameters, menu and content list it was: the chain cannot go
+            // on without it.
+            showNoInternetDialog();
         }
     };
 

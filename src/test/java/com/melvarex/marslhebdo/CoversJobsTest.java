@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.melvarex.AppHost;
+import com.melvarex.model.Issue;
+import com.melvarex.utils.IssueAccessFacade;
 import com.melvarex.stubserver.StubServer;
 import com.melvarex.views.ContentsListViewHeader;
 import com.melvarex.views.IssueViewCover;
@@ -127,6 +129,18 @@ public class CoversJobsTest {
 		AppHost.idle(500);
 		assertEquals("Télécharger", topButton(activity).getText().toString());
 		assertFalse(activity.findViewById(R.id.issue_layout).findViewById(R.id.bottom_button).isShown());
+	}
+
+	@Test
+	public void aSupplementDownloadedWhileAnotherCategoryShowsLeavesItsCoversAsTheyAre() throws Exception {
+		MainActivity activity = AppHost.launch().get();
+		openMenuEntry(activity, "Gratuit");
+		Issue supplement = GenericMagDataHolder.getSharedInstance().getIssueByContentId("ED003S");
+		supplement.addPartToBeDownloaded(Issue.PartToDownload.DOCUMENT);
+		IssueAccessFacade.getIssueAccessFacade().addIssueToDownloadQueue(supplement, IssueAccessFacade.DownloadPriority.HIGH);
+		AppHost.idleUntil(() -> ShelfDriver.issueFile("ED003S.json").exists(), 20000);
+		AppHost.idle(500);
+		assertEquals(Arrays.asList("Gratuit", "Gratuit"), states(activity));
 	}
 
 	private static TreeSet<String> coversRequested() {

@@ -18,16 +18,20 @@ import android.widget.ImageView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.melvarex.AppHost;
+import com.melvarex.controllers.LibraryScreenFragment;
+import com.melvarex.controllers.SubscriptionScreenFragment;
 import com.melvarex.fcad.FCAdView;
 import com.melvarex.model.AppParameters;
 import com.melvarex.model.GenericConst;
 import com.melvarex.utils.SecureDataHandler;
 import com.smartadserver.android.library.SASInterstitialView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -99,6 +103,22 @@ public class ShellStartJobsTest {
 	}
 
 	@Test
+	public void aLibraryOrSubscriptionFirstEntryWithoutDefaultOpensItsScreen() throws Exception {
+		JSONObject menu = ShellHost.appData().getJSONObject("menu");
+		JSONArray contents = menu.getJSONArray("contents");
+		menu.remove("defaultMenuOnStart");
+		AppHost.server().setAppData("menu", menu.put("contents", new JSONArray().put(contents.get(4)).put(contents.get(0))));
+		ActivityController<MainActivity> first = AppHost.launch();
+		assertTrue(ShellHost.content(first.get()) instanceof SubscriptionScreenFragment);
+		first.pause().stop().destroy();
+		AppHost.server().stop();
+
+		ShellHost.newProcess();
+		AppHost.server().setAppData("menu", menu.put("contents", new JSONArray().put(contents.get(3)).put(contents.get(0))));
+		assertTrue(ShellHost.content(AppHost.launch().get()) instanceof LibraryScreenFragment);
+	}
+
+	@Test
 	public void startWithoutNetworkAfterAnOnlineOneUsesTheEncryptedRepliesKeptAndSkipsBillingAndAds() throws Exception {
 		AppHost.launch().pause().stop().destroy();
 		String kept = new String(Files.readAllBytes(new File(AppParameters.JSON_FILES_PATH, "fetchContent").toPath()), StandardCharsets.UTF_8);
@@ -138,6 +158,29 @@ public class ShellStartJobsTest {
 		AppHost.waitForMainScreen(activity);
 		assertFalse(dialog.isShowing());
 		assertEquals("Éditions", ShellHost.title(activity));
+	}
+
+	@Test
+	public void firstStartWhoseMenuFailsAsksToRetryAndGoesOnOnceItLoads() throws Exception {
+		JSONObject menu = ShellHost.appData().getJSONObject("menu");
+		AppHost.server().setAppData("menu", null);
+		MainActivity activity = AppHost.start().start().resume().visible().get();
+		AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+		AppHost.server().setAppData("menu", menu);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHost.waitForMainScreen(activity);
+		assertEquals("Éditions", ShellHost.title(activity));
+	}
+
+	@Test
+	public void aCategoryRestoredInANewProcessShowsBeforeTheCatalogueIsLoaded() throws Exception {
+		ActivityController<MainActivity> first = AppHost.launch();
+		Bundle state = new Bundle();
+		first.saveInstanceState(state).pause().stop().destroy();
+		ShellHost.newProcess();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create(state).start().resume().visible().get();
+		AppHost.idle(500);
+		assertTrue(ShellHost.content(activity) instanceof com.melvarex.controllers.MagContentsScreenFragment);
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 
 	/**
 	 * Static, so it outlives this fragment instance and is replaced each time configureSlidingMenu
-	 * runs. It stays null until a view is first created in portrait, which is why callers must
-	 * check for null.
+	 * runs. It is null until a view is first created in portrait and again once one is created in
+	 * landscape, which is why callers must check for null.
 	 */
 	private static SlidingMenu slidingMenu;
 
@@ -68,10 +68,12 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 		View view = inflater.inflate(R.layout.main_fragment_layout, container,
 				false);
 		
-		// The sliding menu is only built in portrait. In landscape the static field keeps whatever
-		// an earlier portrait view set, or null.
+		// The sliding menu is only built in portrait. In landscape there is none, so the static
+		// field lets go of any menu an earlier portrait view built.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			configureSlidingMenu();
+		} else {
+			slidingMenu = null;
 		}
 
 		// The returned handler is not kept. The call only creates the shared instance, and only
@@ -247,7 +249,7 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 
 
 	/**
-	 * Returns null if no portrait view has ever been created.
+	 * Returns null if the last view was created in landscape or none has been created yet.
 	 */
 	public static SlidingMenu getSlidingMenu() {
 		return slidingMenu;

@@ -151,6 +151,10 @@ public class IssueDetailsView extends ViewGroup {
                 @Override
                 public void onClick(View v) {
                     SlidingMenu slidingMenu = MainFragment.getSlidingMenu();
+                    // In landscape the menu stays beside the contents: there is none to slide.
+                    if (slidingMenu == null) {
+                        return;
+                    }
                     if (slidingMenu.isMenuShowing()) {
                         slidingMenu.showContent();
                     } else {

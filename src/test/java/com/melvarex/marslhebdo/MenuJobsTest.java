@@ -35,6 +35,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -168,6 +170,20 @@ public class MenuJobsTest {
 		AppHost.idle(1000);
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
+	public void aTabletTurnedWithTheMenuOpenKeepsItBesideAndBackAsksBeforeLeaving() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.launch();
+		MainFragment.getSlidingMenu().showMenu();
+		AppHost.idle(400);
+		RuntimeEnvironment.setQualifiers("+land");
+		Activity activity = controller.recreate().get();
+		AppHost.idle(500);
+		activity.onBackPressed();
+		assertEquals(activity.getString(R.string.back_toast_message), ShadowToast.getTextOfLatestToast());
+		ShellHost.content(activity).getView().findViewById(R.id.open_menu_button).performClick();
 	}
 
 	@Test

@@ -46,8 +46,11 @@ public class ApplicationsScreenFragment extends ContentBaseFragment{
 
         @Override
         public void onError(JSONObject errorJsonObject, int taskCode, int errorCode) {
-            // A failed load shows only a toast and leaves the grid empty.
-            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.failed_to_load_associated_apps), Toast.LENGTH_LONG).show();
+            // A failed load shows only a toast and leaves the grid empty; none once the user has
+            // left the screen.
+            if (isAdded()) {
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.failed_to_load_associated_apps), Toast.LENGTH_LONG).show();
+            }
         }
     };
 

@@ -106,7 +106,10 @@ public class WebContentScreenFragment extends ContentBaseFragment {
 		public void deviceIsDisconnected() {
 			// The web view is hidden so a stale or half-loaded page is not shown behind the popup.
 			webContentView.hideWebView();
-			showNetworkFailurePopup();
+			// The check may end after the user has left the screen: no popup then.
+			if (isAdded()) {
+				showNetworkFailurePopup();
+			}
 		}
 		
 		@Override

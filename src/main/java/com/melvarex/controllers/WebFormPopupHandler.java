@@ -19,8 +19,7 @@ public class WebFormPopupHandler {
 
 	private ImageView closeButton;
 	/**
-	 * Never reset, so after one submission every later dismissal of this handler reports
-	 * validation performed.
+	 * Reset each time the form is shown, so each dismissal reports whether that form was sent.
 	 */
 	private boolean dataAreSent;
 	private WebView formWebView;
@@ -43,6 +42,7 @@ public class WebFormPopupHandler {
      */
 	public void showFormPopup(View itemView, String htmlPath) {
 		this.htmlPath = htmlPath;
+		dataAreSent = false;
 		LayoutInflater inflater = (LayoutInflater) itemView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent since it becomes the dialog's content.
 		View viewForPopup = (View) inflater.inflate(R.layout.form_popup_layout, null);

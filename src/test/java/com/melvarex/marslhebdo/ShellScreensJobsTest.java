@@ -146,6 +146,18 @@ public class ShellScreensJobsTest {
 	}
 
 	@Test
+	public void associatedAppsFailingAfterTheUserLeftLeaveTheNextScreenShown() throws Exception {
+		AppHost.server().setAppData("associatedApplications", null);
+		AppHost.server().delay("getAssociatedApplications", 1500);
+		Activity activity = AppHost.launch().get();
+		ShellHost.tapMenu(activity, "Nos applications");
+		ShellHost.tapMenu(activity, "Réglages");
+		long replied = System.currentTimeMillis() + 2000;
+		AppHost.idleUntil(() -> System.currentTimeMillis() > replied, 5000);
+		assertTrue(ShellHost.content(activity) instanceof com.melvarex.controllers.SettingsScreenFragment);
+	}
+
+	@Test
 	public void statisticsServicesGetTheLaunchScreenAndClickTagsAndOjdGetsTheDownload() throws Exception {
 		Activity activity = AppHost.launch().get();
 		assertTrue(FlurryAgent.SENT.toString(), FlurryAgent.SENT.contains("applicationLaunching"));

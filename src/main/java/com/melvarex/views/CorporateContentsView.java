@@ -215,8 +215,7 @@ public class CorporateContentsView extends MagContentsView {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int screenViewWidth = r - l;
         super.onLayout(changed, l, t, r, b);
-        int titleTextViewLeft = l
-                + ((screenViewWidth - titleTextView.getMeasuredWidth()) / 2);
+        int titleTextViewLeft = (screenViewWidth - titleTextView.getMeasuredWidth()) / 2;
         int titleTextViewTop = titleTextView.getTop();
         int titleTextViewRight = searchButton.getLeft()
                 - searchButton.getMeasuredWidth() / 2;

@@ -130,17 +130,18 @@ public class CorporateWebLoginView extends ViewGroup {
 
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int left = l;
-		int top = t;
-		int right = r;
+		// Children are placed in this view's own coordinates.
+		int left = 0;
+		int top = 0;
+		int right = r - l;
 		int bottom = top + webView.getMeasuredHeight();
 		webView.layout(left, top, right, bottom);
 
-		left = l;
+		left = 0;
 		// The close strip starts where the WebView ends. The WebView is laid out first so its
 		// bottom is known.
 		top = webView.getBottom();
-		right = r;
+		right = r - l;
 		bottom = top + closeButtonBackground.getMeasuredHeight();
 		closeButtonBackground.layout(left, top, right, bottom);
 	}

@@ -107,7 +107,7 @@ public class EditorSubscriptionView extends LinearLayout {
             // This runs after every click, including clicks whose tag matches none of the strings
             // above.
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
         }
     };
 

@@ -1,7 +1,6 @@
 package com.melvarex.views;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -165,8 +164,7 @@ public class IssueDetailsView extends ViewGroup {
         }
 
         goBackTextView = (TextView) findViewById(R.id.go_back_text_view);
-        // The text is HTML-escaped before it is shown.
-        goBackTextView.setText(TextUtils.htmlEncode(getContext().getString(R.string.go_back)));
+        goBackTextView.setText(getContext().getString(R.string.go_back));
         goBackTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -364,16 +362,17 @@ public class IssueDetailsView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int viewWidth = right - left;
+        int viewHeight = bottom - top;
 
         // Layout the header layout
-        headerLayout.layout(0, 0, right, headerLayout.getMeasuredHeight());
+        headerLayout.layout(0, 0, viewWidth, headerLayout.getMeasuredHeight());
 
         // Layout the observable scroll view
         int observableScrollViewLeft = 0;
         // The scroller sits directly below the header and depends on the header having been laid
         // out first.
         int observableScrollViewTop = headerLayout.getBottom();
-        int observableScrollViewRight = right;
+        int observableScrollViewRight = viewWidth;
         int observableScrollViewBottom = observableScrollViewTop + observableScrollView.getMeasuredHeight();
 
         observableScrollView.layout(observableScrollViewLeft, observableScrollViewTop,
@@ -415,10 +414,10 @@ public class IssueDetailsView extends ViewGroup {
         if (subscriptionButtonsView.getVisibility() == VISIBLE) {
             // The buttons bar is pinned to the bottom edge, over the space that was subtracted
             // from the scroller.
-            int subscriptionLinearLayoutLeft = left;
-            int subscriptionLinearLayoutTop = bottom - subscriptionButtonsView.getMeasuredHeight();
-            int subscriptionLinearLayoutRight = right;
-            int subscriptionLinearLayoutBottom = bottom;
+            int subscriptionLinearLayoutLeft = 0;
+            int subscriptionLinearLayoutTop = viewHeight - subscriptionButtonsView.getMeasuredHeight();
+            int subscriptionLinearLayoutRight = viewWidth;
+            int subscriptionLinearLayoutBottom = viewHeight;
 
             subscriptionButtonsView.layout(subscriptionLinearLayoutLeft, subscriptionLinearLayoutTop,
                     subscriptionLinearLayoutRight, subscriptionLinearLayoutBottom);

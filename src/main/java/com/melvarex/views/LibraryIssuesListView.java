@@ -94,7 +94,7 @@ public class LibraryIssuesListView extends ViewGroup
 		int viewHeight = bottom - top;
 		
 		// Layout the header...
-		headerLayout.layout(0, 0, right, headerLayout.getMeasuredHeight());
+		headerLayout.layout(0, 0, viewWidth, headerLayout.getMeasuredHeight());
 		
 		if(emptyLibraryLayout.getVisibility() == View.VISIBLE)
 		{

@@ -21,12 +21,12 @@ public class AboutView extends LinearLayout {
 
 		@Override
 		public void onClick(View v) {
-			if (backButtonCallbackWeakReference.get() != null) {
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if (shareButtonCallbackWeakReference.get() != null) {
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 			}
 		}
 	};
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	private ImageView openMenuButton;
 	private View shareButton;
 	private RelativeLayout aboutTopView;
@@ -93,7 +93,7 @@ public class AboutView extends LinearLayout {
 	}
 	
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
-		backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 	
 	/**

@@ -82,8 +82,8 @@ public class ApplicationsView extends LinearLayout {
 
 		@Override
 		public void onClick(View v) {
-			if (backButtonCallbackWeakReference.get() != null) {
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if (shareButtonCallbackWeakReference.get() != null) {
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 			}
 		}
 	};
@@ -98,7 +98,7 @@ public class ApplicationsView extends LinearLayout {
 
 		}
 	};
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 
 	private TextView viewTitleTextView;
 
@@ -172,7 +172,7 @@ public class ApplicationsView extends LinearLayout {
 	}
 
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback) {
-		backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 
 	public void setViewTitle(String title) {

@@ -21,7 +21,7 @@ public class MagContentsView extends ContentsTemplateView
 	
 	private boolean showHeader;
 	
-	private WeakReference<ShareButtonCallback> backButtonCallbackWeakReference;
+	private WeakReference<ShareButtonCallback> shareButtonCallbackWeakReference;
 	
 	public boolean showALaUneHeader;
 	
@@ -157,14 +157,14 @@ public class MagContentsView extends ContentsTemplateView
 			// setShareButtonCallback must be called before the first click, or the reference is
 			// null. Only a weak reference is held, so the callback owner must keep it alive
 			// elsewhere.
-			if(backButtonCallbackWeakReference.get() != null)
-				backButtonCallbackWeakReference.get().onShareButtonPressed();
+			if(shareButtonCallbackWeakReference.get() != null)
+				shareButtonCallbackWeakReference.get().onShareButtonPressed();
 		}
 	};
 	
 	public void setShareButtonCallback(ShareButtonCallback shareButtonCallback)
 	{
-		this.backButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
+		this.shareButtonCallbackWeakReference = new WeakReference<ShareButtonCallback>(shareButtonCallback);
 	}
 
 	@Override

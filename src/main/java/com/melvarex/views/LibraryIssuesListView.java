@@ -99,7 +99,7 @@ public class LibraryIssuesListView extends ViewGroup
 		if(emptyLibraryLayout.getVisibility() == View.VISIBLE)
 		{
 			// Layout the library empty layout...
-			int emptyLibraryLayoutLeft = (int) ((viewWidth - emptyLibraryLayout.getMeasuredWidth()) / 2);
+			int emptyLibraryLayoutLeft = (viewWidth - emptyLibraryLayout.getMeasuredWidth()) / 2;
 			// 0.381966011231047 is 1 minus the inverse golden ratio, so the centre of the
 			// empty-library view sits about 38% of the way down, then shifts below the header.
 			// With a 1000px height, a 200px child and a 100px header, top = 381 - 100 + 100 = 381.
@@ -116,9 +116,8 @@ public class LibraryIssuesListView extends ViewGroup
 		// bottom edge.
 		int contentsListViewTop = headerLayout.getBottom() + Utils.convertDpIntoItsEquivalentPx(getContext(), 5);
 		int contentsListViewRight = right;
-		// This holds the bottom edge, not a height: top plus measured height.
-		int contentsListViewHeight = contentsListViewTop + contentsListView.getMeasuredHeight();
+		int contentsListViewBottom = contentsListViewTop + contentsListView.getMeasuredHeight();
 		
-		contentsListView.layout(contentsListViewLeft, contentsListViewTop, contentsListViewRight, contentsListViewHeight);			
+		contentsListView.layout(contentsListViewLeft, contentsListViewTop, contentsListViewRight, contentsListViewBottom);			
 	}
 }

@@ -45,7 +45,7 @@ public class WebFormPopupHandler {
 		dataAreSent = false;
 		LayoutInflater inflater = (LayoutInflater) itemView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent since it becomes the dialog's content.
-		View viewForPopup = (View) inflater.inflate(R.layout.form_popup_layout, null);
+		View viewForPopup = inflater.inflate(R.layout.form_popup_layout, null);
 
 		if (viewForPopup != null) {
 			closeButton = (ImageView) viewForPopup.findViewById(R.id.close_button);

@@ -188,12 +188,10 @@ public class MainFragment extends Fragment implements BackButtonCallback {
     private static void prepareLayerHack() {
         if (!sHackReady) {
             try {
-                Field FRDL = View.class.getDeclaredField("mRecreateDisplayList");
-                sRecreateDisplayList = FRDL;
+                sRecreateDisplayList = View.class.getDeclaredField("mRecreateDisplayList");
                 sRecreateDisplayList.setAccessible(true);
 
-                Method MGDL = View.class.getDeclaredMethod("getDisplayList");
-                sGetDisplayList = MGDL;
+                sGetDisplayList = View.class.getDeclaredMethod("getDisplayList");
                 sGetDisplayList.setAccessible(true);
                 sHackAvailable = true;
             } catch (NoSuchFieldException e) {

@@ -142,8 +142,8 @@ public class MainFragment extends Fragment implements BackButtonCallback {
 		slidingMenu.setBehindCanvasTransformer(new SlidingMenu.CanvasTransformer() {
 
             @Override public void transformCanvas(Canvas canvas, float percentOpen) {
-                final boolean API_17 = Build.VERSION.SDK_INT >= 17;
-                final boolean API_16 = Build.VERSION.SDK_INT == 16;
+                final boolean API_17 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
+                final boolean API_16 = Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN;
                 // Only API 16 needs the reflective display-list refresh. Preparing it is a no-op
                 // after the first call.
                 if (API_16) {
@@ -207,7 +207,7 @@ public class MainFragment extends Fragment implements BackButtonCallback {
     /**
      * setLayerPaint needs API 17. It is only reached when API_17 is true.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void updatePaint(boolean API_17, boolean API_16) {
         View backView = slidingMenu.getMenu();
         if (API_17) {

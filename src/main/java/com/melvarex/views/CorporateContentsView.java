@@ -235,6 +235,6 @@ public class CorporateContentsView extends MagContentsView {
 
         void onSortByDateButtonClicked(boolean reverseSortedDate);
 
-        void onSortByNameButtonClicked(boolean reverseSortedDate);
+        void onSortByNameButtonClicked(boolean reverseSortedName);
     }
 }

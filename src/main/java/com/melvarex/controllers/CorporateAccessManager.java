@@ -231,9 +231,9 @@ public class CorporateAccessManager {
         public void onError(JSONObject errorJsonObject, int taskCode, int statusCode) {
             String errorMessage = "";
 
-            if(statusCode == 1) errorMessage = context.getResources().getString(R.string.login_failed);
-            else if(statusCode == 11) errorMessage = context.getResources().getString(R.string.device_is_not_allowed);
-            else if(statusCode == -1) {
+            if(statusCode == WebserviceProxy.BAD_CREDENTIALS) errorMessage = context.getResources().getString(R.string.login_failed);
+            else if(statusCode == WebserviceProxy.DEVICE_NOT_ALLOWED) errorMessage = context.getResources().getString(R.string.device_is_not_allowed);
+            else if(statusCode == WebserviceProxy.SYSTEM_ERROR) {
                 if (areCredentialsTheSameAsStoredLocally()) {
                     if (corporateAccessManagerCallback != null)
                         corporateAccessManagerCallback.onConnectedToCorporateAccount();

@@ -111,7 +111,7 @@ public class DownloadService extends Service
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationId = getNotificationId();
         issueSetUpHandler = new IssueSetUpHandler();
-        issueSetUpHandler.setIssueSetUpHandlerCallback(IssueSetUpHandlerCallback);
+        issueSetUpHandler.setIssueSetUpHandlerCallback(issueSetUpHandlerCallback);
     }
 
     /**
@@ -463,7 +463,7 @@ public class DownloadService extends Service
                 }
             };
 
-    private IssueSetUpHandler.IssueSetUpHandlerCallback IssueSetUpHandlerCallback = new IssueSetUpHandler.IssueSetUpHandlerCallback()
+    private IssueSetUpHandler.IssueSetUpHandlerCallback issueSetUpHandlerCallback = new IssueSetUpHandler.IssueSetUpHandlerCallback()
     {
         @Override
         public void reportMzInstallationComplete()

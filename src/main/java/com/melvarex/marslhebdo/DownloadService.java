@@ -121,7 +121,7 @@ public class DownloadService extends Service
      */
     private int getNotificationId()
     {
-        SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         String notificationIdPrefName = "notificationId";
         int notificationId = prefs.getInt(notificationIdPrefName, 0);
         // 0 marks "not yet chosen". Any id drawn here is between 1 and 100 and is stored so that

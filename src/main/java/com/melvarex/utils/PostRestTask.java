@@ -85,7 +85,7 @@ class PostRestTask extends AsyncTask<String, Void, String> {
 
             // Any status other than 200 leaves the result empty, and onPostExecute turns that into
             // onRequestError.
-            if(urlConnection.getResponseCode() == 200){
+            if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                 inStream = new Scanner ( urlConnection.getInputStream() , "UTF-8" );
                 // read the response
                 while (inStream.hasNextLine())

@@ -110,7 +110,7 @@ class PostRestTask extends AsyncTask<String, Void, String> {
         StringBuilder sb = new StringBuilder();
 
         // Keys are not encoded, only values. Pairs come in the map's iteration order, for example
-        // "a=1&b=x%20y" for a value of "x y".
+        // "a=1&b=x+y" for a value of "x y".
         for(String key : data.keySet()){
             String value = null;
             try {

@@ -78,11 +78,11 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 
 			}
 			else if (serverResponseCode != HttpURLConnection.HTTP_OK && AppParameters.SPARE_APPLIANCE_CODES != null) {
-				for (String sparseCode : AppParameters.SPARE_APPLIANCE_CODES) {
-					if (serverResponseCode == Integer.parseInt(sparseCode)) {
+				for (String spareCode : AppParameters.SPARE_APPLIANCE_CODES) {
+					if (serverResponseCode == Integer.parseInt(spareCode)) {
 
 						String fileUrl = String.format(Locale.US, "%s%s", AppParameters.SPARE_URL, URLUtil.guessFileName(urlString, null, null));
-						notifyDownloadSwitchedToSpare(urlString, String.valueOf(sparseCode));
+						notifyDownloadSwitchedToSpare(urlString, spareCode);
 						urlConnection.disconnect();
 						configureURLConnection(fileUrl);
 						break;

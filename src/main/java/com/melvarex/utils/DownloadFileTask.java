@@ -198,15 +198,15 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Boolean> {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			boolean isUrlToTryContainsSpareUrl = false;
+			boolean isUrlToTryOutsideSpareUrl = false;
 			if(url != null && !TextUtils.isEmpty(AppParameters.SPARE_URL)) {
 				if (!AppParameters.SPARE_URL.contains(url.getHost())) {
-					isUrlToTryContainsSpareUrl = true;
+					isUrlToTryOutsideSpareUrl = true;
 				}
 			}
 
 			// If connection to spare is not done yet then try to connect to it and let a chance to download the file
-			if(AppParameters.SPARE_APPLIANCE_CODES != null && AppParameters.SPARE_APPLIANCE_CODES.contains("999") && isUrlToTryContainsSpareUrl) {
+			if(AppParameters.SPARE_APPLIANCE_CODES != null && AppParameters.SPARE_APPLIANCE_CODES.contains("999") && isUrlToTryOutsideSpareUrl) {
 
 				String fileUrl = String.format(Locale.US, "%s%s", AppParameters.SPARE_URL, URLUtil.guessFileName(urlString, null, null));
 				notifyDownloadSwitchedToSpare(AppParameters.HTTP_DOMAIN, "999");

@@ -176,8 +176,7 @@ public class FileProxy {
 	
 	public static String readClearDataFromLocalFile(String localStoragePath,
 			String localStorageFileName) throws IOException{
-		String clearString = readDataFromLocalFile(localStoragePath, localStorageFileName);
-		return clearString;
+		return readDataFromLocalFile(localStoragePath, localStorageFileName);
 	}
 	
 	private static String readDataFromLocalFile (String localStoragePath,

@@ -102,7 +102,7 @@ public class FileProxy {
 
 	private static String encrypt(String message) {
 
-		String betAsHex = "";
+		String cipherTextAsBase64 = "";
 
 		try {
 			SecretKeySpec key = generateKey();
@@ -110,12 +110,12 @@ public class FileProxy {
 			IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
 			cipher.init(Cipher.ENCRYPT_MODE, key, ivSpec);
 			byte[] cipherText = cipher.doFinal(message.getBytes(CHARSET));
-			betAsHex = Base64.encodeToString(cipherText, Base64.NO_WRAP);
+			cipherTextAsBase64 = Base64.encodeToString(cipherText, Base64.NO_WRAP);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return betAsHex;
+		return cipherTextAsBase64;
 	}
 
 	private static void saveDataToLocalFile (String localStoragePath,
@@ -156,12 +156,12 @@ public class FileProxy {
 		return decryptedString;
 	}
 
-	private static String decrypt(String betAsHex) {
+	private static String decrypt(String cipherTextAsBase64) {
 
 		String text = "";
 		try {
 			SecretKeySpec key = generateKey();
-			byte[] cipherText = Base64.decode(betAsHex, Base64.NO_WRAP);
+			byte[] cipherText = Base64.decode(cipherTextAsBase64, Base64.NO_WRAP);
 			Cipher cipher = Cipher.getInstance(AES_MODE);
 			IvParameterSpec ivSpec = new IvParameterSpec (ivBytes);
 			cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);

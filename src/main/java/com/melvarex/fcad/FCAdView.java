@@ -221,8 +221,7 @@ public class FCAdView extends ViewGroup  {
 		DisplayMetrics outMetrics = new DisplayMetrics ();
 		display.getMetrics(outMetrics);
 		float density  = outMetrics.density;
-		int sizemax = (int) (1024f * density);
-		return sizemax;	
+		return (int) (1024f * density);
 	}
 
 	public void setImageBackground(File file) {

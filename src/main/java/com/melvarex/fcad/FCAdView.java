@@ -235,9 +235,9 @@ public class FCAdView extends ViewGroup  {
 
 			if(picWidth >sizemax || picHeight >sizemax) {
 				// Scale down so the longest side equals sizemax, keeping the aspect ratio
-				boolean size = (picWidth > picHeight) ? false : true;
+				boolean isPortraitOrSquare = picWidth <= picHeight;
 
-				if(size) {
+				if(isPortraitOrSquare) {
 					// Portrait or square: height becomes sizemax and width keeps the ratio, e.g.
 					// 1500x3000 with sizemax 2048 gives 1024x2048. Integer math truncates.
 					int w = picWidth*sizemax/picHeight;

@@ -38,8 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected String[] getSenderIds(Context context) {
 		// Must match the sender id used by GCMHandler when it registers.
-		String[] ids = { AppParameters.PUSH_ID };
-		return ids;
+		return new String[] { AppParameters.PUSH_ID };
 	}
 
 	@Override

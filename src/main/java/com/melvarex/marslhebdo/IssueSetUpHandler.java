@@ -198,9 +198,9 @@ public class IssueSetUpHandler {
 
 					try {
 
-						// Throws if the file name has no dot; that is reported as no exception
-						// that is caught here, and the task fails. Example: "reflow.zip" gives the
-						// folder "reflow".
+						// Throws if the file name has no dot, since lastIndexOf returns -1; that
+						// exception is not caught here. Example: "reflow.zip" gives the folder
+						// "reflow".
 						String reflowFolderName = finishedIssue.reflowFileName.substring(0, finishedIssue.reflowFileName.lastIndexOf('.'));
 						// Delete old directory.
 						File oldReflowDirectory = new File(finishedIssue.localStoragePath, reflowFolderName);

@@ -123,7 +123,7 @@ public class BillingManager {
 
 						// Check the response and get the prices
 						int response = skuDetails.getInt("RESPONSE_CODE");
-						if (response == 0) {
+						if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 							ArrayList<String> responseList = skuDetails
 									.getStringArrayList("DETAILS_LIST");
 

@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.melvarex.model.AppParameters;
+import com.melvarex.model.GenericConst;
 import com.melvarex.utils.WebserviceProxy;
 
 import java.lang.ref.WeakReference;
@@ -203,7 +204,7 @@ public class BillingManager {
 		parameters.put("orderId", currentPurchase.getOrderId());
 		parameters.put("purchaseToken", currentPurchase.getToken());
 		parameters.put("productId", currentPurchase.getSku());
-		parameters.put("itemType", String.valueOf(1));
+		parameters.put("itemType", String.valueOf(GenericConst.PURCHASE_TYPE_INAPP));
 
 		WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(
 				"https://api.kiosk.example/v1.1/purchaseProductAndroid").withParameters(parameters)
@@ -221,7 +222,7 @@ public class BillingManager {
 		parameters.put("orderId", purchase.getOrderId());
 		parameters.put("purchaseToken", purchase.getToken());
 		parameters.put("productId", purchase.getSku());
-		parameters.put("itemType", String.valueOf(2));
+		parameters.put("itemType", String.valueOf(GenericConst.PURCHASE_TYPE_SUBSCRIBTION));
 
 		WebserviceProxy webserviceProxy = new WebserviceProxy.WebserviceProxyBuilder(
 				"https://api.kiosk.example/v1.1/purchaseProductAndroid").withParameters(parameters)

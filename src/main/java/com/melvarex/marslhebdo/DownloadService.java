@@ -111,7 +111,7 @@ public class DownloadService extends Service
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationId = getNotificationId();
         issueSetUpHandler = new IssueSetUpHandler();
-        issueSetUpHandler.setIssueSetUpHandlerCallback(IssueSetUpHandlerCallback);
+        issueSetUpHandler.setIssueSetUpHandlerCallback(issueSetUpHandlerCallback);
     }
 
     /**
@@ -121,7 +121,7 @@ public class DownloadService extends Service
      */
     private int getNotificationId()
     {
-        SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         String notificationIdPrefName = "notificationId";
         int notificationId = prefs.getInt(notificationIdPrefName, 0);
         // 0 marks "not yet chosen". Any id drawn here is between 1 and 100 and is stored so that
@@ -463,7 +463,7 @@ public class DownloadService extends Service
                 }
             };
 
-    private IssueSetUpHandler.IssueSetUpHandlerCallback IssueSetUpHandlerCallback = new IssueSetUpHandler.IssueSetUpHandlerCallback()
+    private IssueSetUpHandler.IssueSetUpHandlerCallback issueSetUpHandlerCallback = new IssueSetUpHandler.IssueSetUpHandlerCallback()
     {
         @Override
         public void reportMzInstallationComplete()

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -140,14 +141,14 @@ public class FCReadActivity extends Activity implements MozzoExternalRuleListene
 
 			if (slideMode.equals("1")) {
 				// landscape
-				if (deviceOrientation == 2) {
+				if (deviceOrientation == Surface.ROTATION_180) {
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 				} else {
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 				}
 			} else if (slideMode.equals("2")) {
 				// portrait
-				if (deviceOrientation == 1) {
+				if (deviceOrientation == Surface.ROTATION_90) {
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 				} else {
 					this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

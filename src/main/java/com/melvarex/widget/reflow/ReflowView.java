@@ -2,6 +2,7 @@ package com.melvarex.widget.reflow;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -283,7 +284,7 @@ public class ReflowView extends RelativeLayout
             ((TextView) row.findViewById(R.id.reflow_article_subtitle)).setText(article.subtitle);
             ((TextView) row.findViewById(R.id.reflow_article_pages)).setText(article.pages);
             // The article on screen is highlighted.
-            row.setBackgroundColor(position == selectedListIndex ? Utils.getColorWrapper(getContext(), R.color.light_grey) : 0);
+            row.setBackgroundColor(position == selectedListIndex ? Utils.getColorWrapper(getContext(), R.color.light_grey) : Color.TRANSPARENT);
             return row;
         }
     }

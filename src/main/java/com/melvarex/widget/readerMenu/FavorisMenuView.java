@@ -154,12 +154,11 @@ public class FavorisMenuView extends ViewGroup {
 		@Override
 		public void onClick(View view) {
 
-			// The tag holds the row position, not a page, despite the variable name. The callback
-			// removes by index.
-			int pageNumber = Integer.parseInt(view.getTag(R.string.page_number_tag).toString());
+			// The tag holds the row position, not a page. The callback removes by index.
+			int position = Integer.parseInt(view.getTag(R.string.page_number_tag).toString());
 
 			if (favorisMenuViewCallbackWeakReference.get() != null) {
-				favorisMenuViewCallbackWeakReference.get().onRemoveBookmarkButtonClicked(pageNumber);
+				favorisMenuViewCallbackWeakReference.get().onRemoveBookmarkButtonClicked(position);
 			}
 		}
 	};

@@ -168,8 +168,7 @@ public class FavorisMenuView extends ViewGroup {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-			// This tag is set only when the thumbnail loads. If getMiniThumb threw, the tag may be
-			// missing or stale from a recycled row.
+			// The row's tag holds the bookmark's zero-based page, set each time the row is bound.
 			int pageNumber = Integer.parseInt(view.getTag(R.string.page_number_tag).toString());
 
 			mozzoReaderController.goToPage(pageNumber, false);

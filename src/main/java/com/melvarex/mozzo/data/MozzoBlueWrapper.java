@@ -437,8 +437,8 @@ public class MozzoBlueWrapper {
     	
     	Collections.sort(this.entries, new Comparator<MozzoBlueEntry>() {
     		
-    	    public int compare(MozzoBlueEntry arg0, MozzoBlueEntry arg1) {
-    	        return arg0.offset - arg1.offset;
+    	    public int compare(MozzoBlueEntry first, MozzoBlueEntry second) {
+    	        return first.offset - second.offset;
     	    }
     	});
     	
